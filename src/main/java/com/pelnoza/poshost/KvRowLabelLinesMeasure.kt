@@ -1,0 +1,10 @@
+package com.pelnoza.poshost
+
+import android.graphics.Paint
+
+/**
+ * Adapts the paint's measureText to the (String) -> Float measure wrapClusters accepts.
+ */
+private class KvRowLabelLinesMeasure(private val receiver: Paint) : (String) -> Float {
+    override fun invoke(text: String): Float = receiver.measureText(text)
+}

@@ -1,0 +1,3 @@
+package com.pelnoza.poshost
+
+data class OtpChallenge(val challenge: String, val expiresInSeconds: Int)

@@ -1,0 +1,5 @@
+package com.pelnoza.poshost
+
+// Bound reference to DevicePairingCredentialStore.read(key, int, default).
+private class StaffRosterReader(credentialStore: DevicePairingCredentialStore) :
+    (String, Int, String) -> String by credentialStore::read

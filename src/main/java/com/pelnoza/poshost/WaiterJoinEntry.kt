@@ -1,0 +1,5 @@
+package com.pelnoza.poshost
+
+interface WaiterJoinEntry {
+    fun launch(): Boolean
+}
