@@ -39,6 +39,7 @@ enum class AppFamily(
 
         /** The family a package belongs to. */
         fun fromPackage(packageName: String): AppFamily = when (packageName) {
+            V6.cashierPackage, V6.waiterPackage -> V6
             V7.cashierPackage, V7.waiterPackage -> V7
             else -> if (packageName.startsWith("")) V7 else V6
         }

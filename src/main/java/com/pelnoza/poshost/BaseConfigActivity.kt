@@ -224,10 +224,10 @@ abstract class BaseConfigActivity : Activity() {
                 else -> PhoneOnboardingView.Mode.ACTIVATE
             }
             val phone = PhoneOnboardingView(
-                host = this,
+                activity = this,
                 mode = mode,
-                initialStoreId = store.storeId(),
-                initialEmployeeId = intent?.getLongExtra(EXTRA_EMPLOYEE_ID, 0L)?.takeIf { it > 0L },
+                currentStoreId = store.storeId(),
+                employeeId = intent?.getLongExtra(EXTRA_EMPLOYEE_ID, 0L)?.takeIf { it > 0L },
                 cloudBase = { ConfigStore.normalizeCloudBase(cloudEdit.text.toString())?.takeIf { it.isNotBlank() }
                     ?: "https://v6.cloud.example" },
                 deviceCode = { activationDeviceCode() },
@@ -235,7 +235,7 @@ abstract class BaseConfigActivity : Activity() {
                     redeemed = it
                     onSave()
                 },
-                onStayResult = { reset ->
+                onPinChanged = { reset ->
                     // PIN 已重置：只加一个返回收银的按钮，不写激活、不写配置。
                     phoneView?.root?.let { parent ->
                         parent.addView(Button(this).apply {
@@ -249,11 +249,11 @@ abstract class BaseConfigActivity : Activity() {
                         })
                     }
                 },
-                onCodeEntry = if (mode == PhoneOnboardingView.Mode.FORGOT_PIN || waiterJoinFlow)
+                onUseCode = if (mode == PhoneOnboardingView.Mode.FORGOT_PIN || waiterJoinFlow)
                     null else ({ showCodeEntry(true) }),
-                onWaiterJoined = { approved -> finishWaiterJoin(approved) },
+                onWaiterApproved = { approved -> finishWaiterJoin(approved) },
                 firstSetup = intent?.getBooleanExtra(EXTRA_FIRST_SETUP, false) == true,
-                onCancel = {
+                onBack = {
                     setResult(
                         Activity.RESULT_CANCELED,
                         if (waiterJoinFlow) Intent().putExtra(EXTRA_JOIN_CANCELLED, true) else null,

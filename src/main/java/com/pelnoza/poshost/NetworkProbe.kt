@@ -60,7 +60,7 @@ class NetworkProbe(private val context: Context) {
         val tillReachable = parsed?.let { (host, port) -> connect(host, port) } ?: false
 
         val snapshot = NetworkDoctor.Snapshot(
-            connected = state.connected, wifi = state.wifi, validated = validated,
+            connected = state.connected, lan = state.wifi, validated = validated,
             gatewayReachable = gatewayReachable, tillReachable = tillReachable,
         )
         val verdict = NetworkDoctor.verdict(snapshot)

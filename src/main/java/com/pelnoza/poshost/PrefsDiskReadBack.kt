@@ -42,7 +42,7 @@ object PrefsDiskReadBack {
     }
 
     /** True when the file is readable and every expected entry has exactly the given value. */
-    fun matches(file: File, expected: Map<String, String>): Boolean {
+    fun matches(file: File, expected: Map<String, String?>): Boolean {
         val actual = read(file) ?: return false
         // An empty expected map yields true for any file that parses.
         return expected.all { (key, value) -> actual[key] == value }

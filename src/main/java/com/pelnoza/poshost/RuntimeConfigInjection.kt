@@ -63,7 +63,7 @@ object RuntimeConfigInjection {
      *
      * Clears and rewrites all derived keys (and reloads) when any of them differs.
      */
-    fun plan(desired: Desired, stored: Map<String, String>): Plan {
+    fun plan(desired: Desired, stored: Map<String, String?>): Plan {
         val want = linkedMapOf<String, String>(KEY_ROLE to desired.role)
         if (desired.localMode) {
             // Desired's init requires a non-blank base whenever localMode is true, so this

@@ -31,7 +31,7 @@ class VendorScaleTransport : ScaleTransport {
 
     override fun read(buffer: ByteArray): Int = runCatching {
         // Gives -1 when the port is not open or the read throws.
-        input?.readAvailableScaleBytes(buffer) ?: -1
+        input?.let { readAvailableScaleBytes(it, buffer) } ?: -1
     }.getOrDefault(-1)
 
     override fun write(bytes: ByteArray): Boolean = runCatching {

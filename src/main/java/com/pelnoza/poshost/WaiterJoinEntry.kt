@@ -1,5 +1,5 @@
 package com.pelnoza.poshost
 
-interface WaiterJoinEntry {
+fun interface WaiterJoinEntry {
     fun launch(): Boolean
 }

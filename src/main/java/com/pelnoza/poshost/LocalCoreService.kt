@@ -1,0 +1,87 @@
+package com.pelnoza.poshost
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.Service
+import android.content.Intent
+import android.content.pm.ServiceInfo
+import android.os.Build
+import android.os.IBinder
+import android.util.Log
+
+/**
+ * Foreground service that keeps the process, and with it the in-process local core, alive while
+ * the till is in the background. Started by [CashierLocalCoreRuntime.keepAlive], which passes no
+ * extras: the core's settings are the stored cashier config, checked there to match the host's.
+ */
+class LocalCoreService : Service() {
+
+    override fun onBind(intent: Intent?): IBinder? = null
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // startForegroundService requires startForeground promptly, so it is called first.
+        startInForeground()
+        // A null intent is the system restarting this sticky service after the process died and
+        // took the core with it: the core is started again from the stored config.
+        if (intent == null) restartCore()
+        return START_STICKY
+    }
+
+    private fun startInForeground() {
+        val notification = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
+            manager.createNotificationChannel(
+                `CupLabelLayout$$ExternalSyntheticApiModelOutline0`.m(
+                    CHANNEL_ID,
+                    getString(R.string.local_core_channel),
+                    NotificationManager.IMPORTANCE_LOW,
+                ),
+            )
+            `CupLabelLayout$$ExternalSyntheticApiModelOutline0`.m(this, CHANNEL_ID)
+        } else {
+            @Suppress("DEPRECATION") Notification.Builder(this)
+        }
+            .setSmallIcon(R.drawable.ic_stat_damo)
+            .setContentTitle(getString(R.string.local_core_notification))
+            .setOngoing(true)
+            .build()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // The type comes from the manifest's foregroundServiceType.
+            `CupLabelLayout$$ExternalSyntheticApiModelOutline0`.m(
+                this,
+                NOTIFICATION_ID,
+                notification,
+                ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST,
+            )
+        } else {
+            startForeground(NOTIFICATION_ID, notification)
+        }
+    }
+
+    private fun restartCore() {
+        val cfg = ConfigStore(this)
+        if (!cfg.isConfiguredFor(TerminalAppProfile.CASHIER) || !CashierLocalCoreRuntime.isAvailable()) return
+        AppIdentity.exportToCoreEnv(this)
+        Thread {
+            try {
+                // Seeds only fill a new database, so an existing one needs none.
+                CashierLocalCoreRuntime.startCore(
+                    filesDir.resolve("pelnoza-pos.sqlite3").path,
+                    cfg.lanPort(),
+                    cfg.cloudBase() ?: "",
+                    cfg.licenseToken() ?: "",
+                    "",
+                    "",
+                )
+            } catch (e: Throwable) {
+                Log.e(TAG, "restart: startCore threw: ${e.message}", e)
+            }
+        }.apply { name = "pos-core-restart"; isDaemon = true }.start()
+    }
+
+    companion object {
+        private const val CHANNEL_ID = "local_core"
+        private const val NOTIFICATION_ID = 9275
+        private const val TAG = "LocalCoreService"
+    }
+}
