@@ -9,7 +9,7 @@ import android.util.Log
 import java.io.IOException
 import java.util.UUID
 
-internal class BluetoothSppLabelPrinter(
+class BluetoothSppLabelPrinter(
     context: Context? = null,
     private val adapter: BluetoothAdapter? = BluetoothAdapter.getDefaultAdapter(),
 ) {
@@ -168,7 +168,7 @@ internal class BluetoothSppLabelPrinter(
         if (preferredAddress?.startsWith("usb:") == true) {
             // USB output is always inverted, while Bluetooth output is inverted only for DL-750W
             // names.
-            val commands = TsplBitmapEncoder.encode(bitmap, widthMm, heightMm, dpi, invertBlackAndWhite = true)
+            val commands = TsplBitmapEncoder.encode(bitmap, widthMm, heightMm, dpi, invertRaster = true)
             // Elvis binds tighter than &&, so calibration is only attempted when requested. A null
             // transmit result then takes the branch below and returns USB_UNAVAILABLE before the
             // label is encoded or sent.
@@ -207,7 +207,7 @@ internal class BluetoothSppLabelPrinter(
             widthMm,
             heightMm,
             dpi,
-            invertBlackAndWhite = requiresInvertedRaster(device.name.orEmpty()),
+            invertRaster = requiresInvertedRaster(device.name.orEmpty()),
         )
         safeCancelDiscovery()
         return try {

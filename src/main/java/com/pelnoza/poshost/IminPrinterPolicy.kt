@@ -42,7 +42,7 @@ object IminPrinterPolicy {
     }
 
     /** Fehlercode zum Gerätestatus — gleiche Zuordnung wie im nativen Pfad. */
-    fun rejectCode(code: Int): String = UsbBulkPrinter.errorCodeFor(statusToPrinterState(code))
+    fun rejectCode(code: Int): String? = UsbBulkPrinter.errorCodeFor(statusToPrinterState(code))
 
     /** Ob der Gerätestatus einen harten Blockierzustand bedeutet. */
     fun blocksPrinting(code: Int): Boolean =

@@ -5,6 +5,6 @@ import android.graphics.Paint
 /**
  * Adapts the paint's measureText to the (String) -> Float measure wrapClusters accepts.
  */
-private class ItemRowModLinesMeasure(private val receiver: Paint) : (String) -> Float {
+internal class ItemRowModLinesMeasure(private val receiver: Paint) : (String) -> Float {
     override fun invoke(text: String): Float = receiver.measureText(text)
 }

@@ -5,6 +5,6 @@ import android.graphics.Paint
 /**
  * Adapts the paint's measureText to the (String) -> Float measure wrapClusters accepts.
  */
-private class ItemRowQtyLinesMeasure(private val receiver: Paint) : (String) -> Float {
+internal class ItemRowQtyLinesMeasure(private val receiver: Paint) : (String) -> Float {
     override fun invoke(text: String): Float = receiver.measureText(text)
 }

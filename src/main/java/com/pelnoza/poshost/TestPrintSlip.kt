@@ -79,7 +79,7 @@ object TestPrintSlip {
             .put(
                 "summaries",
                 JSONArray().put(
-                    JSONObject().put("label", "|<-- $widthDots dots -->|").put("value", "").put("bold", true),
+                    JSONObject().put("label", "|<-- $widthDots dots -->|").put("amount", "").put("bold", true),
                 ),
             )
             .put("footer", "${labelOr(labels, "edge", "Right edge OK?")}\n|<------------------------------>|")
@@ -104,7 +104,7 @@ object TestPrintSlip {
                 "summaries",
                 JSONArray().put(
                     JSONObject().put("label", "|<-- $widthDots dots -->|")
-                        .put("value", "").put("bold", true),
+                        .put("amount", "").put("bold", true),
                 ),
             )
             .put("footer", "ขอบขวาครบ 右边未被切 Right edge OK?\n|<------------------------------>|")
