@@ -67,3 +67,36 @@ fun WebView.bridgeCall(command: String, payload: JSONObject = JSONObject(), time
     val quoted = script!!.substringAfter(marker).removeSuffix(");")
     return JSONObject(JSONObject("{\"v\":$quoted}").getString("v"))
 }
+
+/** The first WebView under [view]. */
+fun findWebView(view: android.view.View): WebView? = when (view) {
+    is WebView -> view
+    is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findWebView(view.getChildAt(it)) }
+    else -> null
+}
+
+fun android.app.Activity.webView(): WebView = findWebView(window.decorView)!!
+
+/** Texts shown under [view], in order. */
+fun shownTexts(view: android.view.View): List<String> = when (view) {
+    is android.widget.TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+    is android.view.ViewGroup -> (0 until view.childCount).flatMap { shownTexts(view.getChildAt(it)) }
+    else -> emptyList()
+}
+
+/** Prints what [activity] shows and writes its screen to target/screens/[name].png. */
+fun showScreen(activity: android.app.Activity, name: String) {
+    val root = activity.window.decorView
+    root.measure(
+        android.view.View.MeasureSpec.makeMeasureSpec(1280, android.view.View.MeasureSpec.EXACTLY),
+        android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY),
+    )
+    root.layout(0, 0, 1280, 800)
+    val bitmap = android.graphics.Bitmap.createBitmap(1280, 800, android.graphics.Bitmap.Config.ARGB_8888)
+    root.draw(android.graphics.Canvas(bitmap))
+    val out = File("target/screens/$name.png").apply { parentFile.mkdirs() }
+    out.outputStream().use { bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+    val web = findWebView(root)?.let { shadowOf(it).lastLoadedUrl }
+    println("[$name] ${activity.javaClass.simpleName} shows: " + (web?.let { "WebView $it" } ?: shownTexts(root).joinToString(" | ")))
+    println("[$name] screen written to ${out.absolutePath}")
+}
