@@ -1,7 +1,7 @@
 // Stands in for the cloud the till and the waiter app talk to (ConfigStore DEFAULT_CLOUD_BASE and
 // the setup screens' default cloud hosts): the activation, till sign-in / sign-up / bind / PIN
 // reset routes and the waiter join routes that ActivationClient, PhoneOnboardingClient and
-// WaiterJoinClient call, over HTTPS on 127.0.0.1. The licence parts always refuse as for a store
+// WaiterJoinClient call, over HTTPS on 127.0.0.2. The licence parts always refuse as for a store
 // without a licence (409 store.license_unavailable), so no run gets a licence token. Sign-in issues
 // challenges and tickets for the stand-in's own stores; a waiter join is answered with the LAN core
 // stand-in the test names. The host names reach it through -Djdk.net.hosts.file=target/stub-hosts,
@@ -34,8 +34,9 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * The cloud on 127.0.0.1. Port 443 serves the code's default cloud hosts; any other port is
- * reached by setting ConfigStore cloud_base to {@code https://127.0.0.1:<port>} ({@link #baseUrl()}).
+ * The cloud on 127.0.0.2 (target/stub-hosts points the code's default cloud hosts there, and the
+ * update server stand-in has 127.0.0.1:443). Port 443 serves the default cloud hosts; any other
+ * port is reached by setting ConfigStore cloud_base to {@link #baseUrl()}.
  */
 public final class CloudStandIn implements AutoCloseable {
 
@@ -97,12 +98,12 @@ public final class CloudStandIn implements AutoCloseable {
         employees.put(SECOND_OWNER_ID, new Employee(SECOND_OWNER_ID, SECOND_STORE_ID, "Owner 2", "2222"));
     }
 
-    /** Starts on 127.0.0.1:443 with target/stub-server.jks (password changeit). */
+    /** Starts on 127.0.0.2:443 with target/stub-server.jks (password changeit). */
     public static CloudStandIn start() throws Exception {
         return start(new File("target/stub-server.jks"), "changeit", 443);
     }
 
-    /** Starts on 127.0.0.1:[port] (0: a free port) serving the key pair in [keyStore]. */
+    /** Starts on 127.0.0.2:[port] (0: a free port) serving the key pair in [keyStore]. */
     public static CloudStandIn start(File keyStore, String password, int port) throws Exception {
         char[] pass = password.toCharArray();
         KeyStore ks = KeyStore.getInstance("JKS");
@@ -115,7 +116,7 @@ public final class CloudStandIn implements AutoCloseable {
         ssl.init(kmf.getKeyManagers(), null, null);
 
         HttpsServer server = HttpsServer.create(
-                new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+                new InetSocketAddress(InetAddress.getByName("127.0.0.2"), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         CloudStandIn standIn = new CloudStandIn(server);
         server.createContext("/", standIn::handle);
@@ -134,7 +135,7 @@ public final class CloudStandIn implements AutoCloseable {
 
     /** The cloud base to store as ConfigStore cloud_base when not on 443. */
     public String baseUrl() {
-        return "https://127.0.0.1:" + port();
+        return "https://127.0.0.2:" + port();
     }
 
     /** The code of the last OTP sent (the SMS the phone would get); null before any. */

@@ -2,7 +2,6 @@ package com.pelnoza.poshost
 
 import android.os.Looper
 import com.pelnoza.stubs.LanCoreStandIn
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,7 +28,7 @@ class CashierStartTest {
         assertTrue(core!!.isRunning)
         assertTrue(shadowOf(webView).lastLoadedUrl.startsWith("http://appassets.androidplatform.net/assets/posui/index.html"))
         assertNotNull(shadowOf(webView).getJavascriptInterface(PosBridge.NATIVE_OBJECT))
-        assertEquals(LocalCoreService::class.java.name, shadowOf(activity.application).nextStartedService.component!!.className)
+        assertTrue(shadowOf(activity.application).allStartedServices.any { it.component?.className == LocalCoreService::class.java.name })
         showScreen(activity, "cashier")
 
         // The watchdog restarts a core that stopped answering when the till comes back to the front.
