@@ -7,7 +7,6 @@ import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.IBinder
-import android.util.Log
 
 /**
  * Foreground service that keeps the process, and with it the in-process local core, alive while
@@ -21,9 +20,6 @@ class LocalCoreService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // startForegroundService requires startForeground promptly, so it is called first.
         startInForeground()
-        // A null intent is the system restarting this sticky service after the process died and
-        // took the core with it: the core is started again from the stored config.
-        if (intent == null) restartCore()
         return START_STICKY
     }
 
@@ -58,30 +54,8 @@ class LocalCoreService : Service() {
         }
     }
 
-    private fun restartCore() {
-        val cfg = ConfigStore(this)
-        if (!cfg.isConfiguredFor(TerminalAppProfile.CASHIER) || !CashierLocalCoreRuntime.isAvailable()) return
-        AppIdentity.exportToCoreEnv(this)
-        Thread {
-            try {
-                // Seeds only fill a new database, so an existing one needs none.
-                CashierLocalCoreRuntime.startCore(
-                    filesDir.resolve("pelnoza-pos.sqlite3").path,
-                    cfg.lanPort(),
-                    cfg.cloudBase() ?: "",
-                    cfg.licenseToken() ?: "",
-                    "",
-                    "",
-                )
-            } catch (e: Throwable) {
-                Log.e(TAG, "restart: startCore threw: ${e.message}", e)
-            }
-        }.apply { name = "pos-core-restart"; isDaemon = true }.start()
-    }
-
     companion object {
         private const val CHANNEL_ID = "local_core"
         private const val NOTIFICATION_ID = 9275
-        private const val TAG = "LocalCoreService"
     }
 }
