@@ -1,6 +1,7 @@
 package com.pelnoza.poshost.update
 
 import com.pelnoza.poshost.AppFamily
+import com.pelnoza.poshost.NetworkDoctor
 import java.net.URI
 
 /**
@@ -38,15 +39,7 @@ class UpdateOriginPolicy private constructor(
         }
 
         /** Private LAN IPv4 ranges: 10/8, 172.16/12, 192.168/16, as a dotted literal only. */
-        fun isPrivateLanIpv4(host: String): Boolean {
-            val octets = host.split(".").map { o ->
-                if (o.isEmpty() || o.length > 3 || !o.all { it in '0'..'9' }) return false
-                o.toInt()
-            }
-            if (octets.size != 4 || octets.any { it !in 0..255 }) return false
-            return octets[0] == 10 || (octets[0] == 172 && octets[1] in 16..31) ||
-                (octets[0] == 192 && octets[1] == 168)
-        }
+        fun isPrivateLanIpv4(host: String): Boolean = NetworkDoctor.isPrivateV4(host)
 
         /**
          * "https://host:port" of an https URL with a host and no user info; the
