@@ -29,6 +29,7 @@ class ScaleChannel(
         // Closing first drops the buffer and last reading, so bytes from an earlier port are never
         // parsed together with new ones.
         close()
+        lastError = null
         isOpen = runCatching { transport.open(path, baud) }
             .getOrElse {
                 lastError = "scale_open_failed: ${it.message}"
