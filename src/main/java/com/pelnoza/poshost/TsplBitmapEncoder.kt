@@ -99,7 +99,7 @@ object TsplBitmapEncoder {
             text("GAP $gapMm mm,0 mm\n")
             text("DIRECTION 1\n")
             text("CLS\n")
-            text("BITMAP $originX,$originY,$bytesPerRow,$bitmapHeight,0,")
+            text("BITMAP ${originX + cropLeft},${originY + cropTop},$bytesPerRow,$bitmapHeight,0,")
             out.write(payload)
             text("\nPRINT 1,1\n")
             out.toByteArray()
