@@ -178,6 +178,10 @@ class PrintingTest {
         assertEquals(bound.toString(), "printer.bound", bound.getString("messageKey"))
         assertEquals("\u2022\u2022:\u2022\u2022:\u2022\u2022:\u2022\u2022:44:55",
             bound.getJSONObject("payload").getJSONObject("profile").getString("maskedAddress"))
+        val routes = call("listPrinterRoutes").getJSONObject("payload").getJSONArray("routes")
+        assertEquals(listOf("receipt_printer", "label_printer"), (0 until routes.length()).map { routes.getJSONObject(it).getString("deviceCategory") })
+        // No USB printer is attached, so there is no device to ask permission for.
+        assertEquals("USB_PRINTER_NOT_FOUND", call("requestUsbPermission", JSONObject().put("role", "qr_label")).getString("errorCode"))
 
         val cup = JSONObject().put("printJobKey", "cup-1").put("orderNo", "1001").put("productName", "Thai milk tea")
             .put("specText", "Less sugar").put("qr", "=S37-C01")
