@@ -46,7 +46,8 @@ class TillSetupTest {
 
     @Test
     fun webSetupOnAnUnactivatedTillEndsStoreNotReadyWithNothingSaved() {
-        val web = startCashier().webView()
+        val activity = startCashier()
+        val web = activity.webView()
         val info = web.bridgeCall("tillSetupInfo").getJSONObject("payload")
         assertFalse(info.getBoolean("activated"))
         assertTrue(info.isNull("storeId"))
@@ -66,6 +67,11 @@ class TillSetupTest {
         assertEquals("store_not_ready", bound.getString("error"))
         assertNull(store.licenseToken())
         assertNull(store.storeId())
+
+        // The page can hand over to the native setup screen instead.
+        web.bridgeCall("tillSetupNative")
+        idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        assertEquals(ConfigActivity::class.java.name, shadowOf(activity).nextStartedActivityForResult.intent.component!!.className)
     }
 
     @Test
