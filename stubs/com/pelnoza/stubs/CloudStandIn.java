@@ -11,27 +11,25 @@
 // Run on its own: java -cp target/classes com.pelnoza.stubs.CloudStandIn [port] [keyStore] [password]
 package com.pelnoza.stubs;
 
+import static com.pelnoza.stubs.StandInHttp.RANDOM;
+import static com.pelnoza.stubs.StandInHttp.answer;
+import static com.pelnoza.stubs.StandInHttp.body;
+import static com.pelnoza.stubs.StandInHttp.httpsServer;
+import static com.pelnoza.stubs.StandInHttp.token;
+
+import com.pelnoza.stubs.StandInHttp.Failure;
+import com.pelnoza.stubs.StandInHttp.Json;
+
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
-import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executors;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 /**
  * The cloud on 127.0.0.2 (target/stub-hosts points the code's default cloud hosts there, and the
@@ -60,7 +58,6 @@ public final class CloudStandIn implements AutoCloseable {
     public static final String OTP_PATH = "/api/public/till/";
 
     private static final String LICENSE_UNAVAILABLE = "store.license_unavailable";
-    private static final SecureRandom RANDOM = new SecureRandom();
 
     private static final class Employee {
         final long id, storeId;
@@ -105,19 +102,7 @@ public final class CloudStandIn implements AutoCloseable {
 
     /** Starts on 127.0.0.2:[port] (0: a free port) serving the key pair in [keyStore]. */
     public static CloudStandIn start(File keyStore, String password, int port) throws Exception {
-        char[] pass = password.toCharArray();
-        KeyStore ks = KeyStore.getInstance("JKS");
-        try (InputStream in = new FileInputStream(keyStore)) {
-            ks.load(in, pass);
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, pass);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), null, null);
-
-        HttpsServer server = HttpsServer.create(
-                new InetSocketAddress(InetAddress.getByName("127.0.0.2"), port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        HttpsServer server = httpsServer(keyStore, password, "127.0.0.2", port);
         CloudStandIn standIn = new CloudStandIn(server);
         server.createContext("/", standIn::handle);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -174,25 +159,20 @@ public final class CloudStandIn implements AutoCloseable {
         String out;
         try {
             if (!"POST".equals(exchange.getRequestMethod())) throw new Failure(405, null, "POST only");
-            Map<String, Object> body = new Json(new String(exchange.getRequestBody().readAllBytes(),
-                    StandardCharsets.UTF_8)).object();
+            @SuppressWarnings("unchecked")
+            Map<String, Object> body = (Map<String, Object>) new Json(body(exchange)).value();
             synchronized (this) {
                 out = route(exchange.getRequestURI().getRawPath(), body);
             }
         } catch (Failure f) {
             status = f.status;
-            out = "{\"ok\":false" + (f.code == null ? "" : ",\"code\":" + Json.quote(f.code))
-                    + ",\"error\":" + Json.quote(f.getMessage()) + "}";
+            out = "{\"ok\":false" + (f.code == null ? "" : ",\"code\":" + Json.write(f.code))
+                    + ",\"error\":" + Json.write(f.getMessage()) + "}";
         } catch (RuntimeException e) {
             status = 400;
             out = "{\"ok\":false,\"error\":\"Bad request\"}";
         }
-        byte[] bytes = out.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream os = exchange.getResponseBody()) {
-            os.write(bytes);
-        }
+        answer(exchange, status, out);
     }
 
     /** One route; answers the "data" object of a 200, or throws a {@link Failure}. */
@@ -209,7 +189,7 @@ public final class CloudStandIn implements AutoCloseable {
                 lastOtpCode = String.format("%06d", RANDOM.nextInt(1_000_000));
                 challenges.put(challenge, new String[] {phone, lastOtpCode});
                 System.out.println("cloud stand-in: SMS to " + phone + ": " + lastOtpCode);
-                return data("\"challenge\":" + Json.quote(challenge) + ",\"expires_in\":300");
+                return data("\"challenge\":" + Json.write(challenge) + ",\"expires_in\":300");
             }
             case "/api/public/till/verify": {
                 String[] sent = challenges.get(string(body, "challenge"));
@@ -237,7 +217,7 @@ public final class CloudStandIn implements AutoCloseable {
                 }
                 if (who == null) throw new Failure(403, null, "No such employee in this store");
                 who.pin = pin;
-                return data("\"pin_changed\":true,\"employee_name\":" + Json.quote(who.name));
+                return data("\"pin_changed\":true,\"employee_name\":" + Json.write(who.name));
             }
             case "/api/public/waiter/stores": {
                 ticket(body);
@@ -254,15 +234,15 @@ public final class CloudStandIn implements AutoCloseable {
                 if (!stores.containsKey(storeId)) throw new Failure(403, null, "Not allowed in this store");
                 String requestId = token();
                 joins.put(requestId, storeId);
-                return data("\"request_id\":" + Json.quote(requestId));
+                return data("\"request_id\":" + Json.write(requestId));
             }
             case "/api/public/waiter/join/status": {
                 ticket(body);
                 if (!joins.containsKey(string(body, "request_id"))) throw new Failure(404, null, "No such request");
                 if (joinStatus.equals("approved") && tillCode == null) return data("\"status\":\"pending\"");
-                if (!joinStatus.equals("approved")) return data("\"status\":" + Json.quote(joinStatus));
-                return data("\"status\":\"approved\",\"host\":" + Json.quote(tillHost) + ",\"port\":" + tillPort
-                        + ",\"code\":" + Json.quote(tillCode));
+                if (!joinStatus.equals("approved")) return data("\"status\":" + Json.write(joinStatus));
+                return data("\"status\":\"approved\",\"host\":" + Json.write(tillHost) + ",\"port\":" + tillPort
+                        + ",\"code\":" + Json.write(tillCode));
             }
             default:
                 throw new Failure(404, null, "No such route");
@@ -278,7 +258,7 @@ public final class CloudStandIn implements AutoCloseable {
             if (list.length() > 0) list.append(',');
             list.append(storeJson(s.getKey(), s.getValue(), ""));
         }
-        return data("\"ticket\":" + Json.quote(ticket) + ",\"stores\":[" + list + "]");
+        return data("\"ticket\":" + Json.write(ticket) + ",\"stores\":[" + list + "]");
     }
 
     private void ticket(Map<String, Object> body) {
@@ -290,8 +270,8 @@ public final class CloudStandIn implements AutoCloseable {
     }
 
     private static String storeJson(long id, String name, String more) {
-        return "{\"store_id\":" + id + ",\"store_name\":" + Json.quote(name)
-                + ",\"brand_name\":" + Json.quote(BRAND_NAME) + more + "}";
+        return "{\"store_id\":" + id + ",\"store_name\":" + Json.write(name)
+                + ",\"brand_name\":" + Json.write(BRAND_NAME) + more + "}";
     }
 
     private static String data(String fields) {
@@ -306,98 +286,6 @@ public final class CloudStandIn implements AutoCloseable {
     private static long number(Map<String, Object> body, String key) {
         Object v = body.get(key);
         return v instanceof Long ? (Long) v : -1L;
-    }
-
-    private static String token() {
-        byte[] bytes = new byte[16];
-        RANDOM.nextBytes(bytes);
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) sb.append(String.format("%02x", b));
-        return sb.toString();
-    }
-
-    /** A refused request: HTTP [status] and, where the client reads one, a machine [code]. */
-    private static final class Failure extends RuntimeException {
-        private static final long serialVersionUID = 1L;
-        final int status;
-        final String code;
-
-        Failure(int status, String code, String message) {
-            super(message);
-            this.status = status;
-            this.code = code;
-        }
-    }
-
-    /** Just enough JSON for the flat request bodies: strings, whole numbers, true, false, null. */
-    private static final class Json {
-        private final String s;
-        private int i;
-
-        Json(String s) {
-            this.s = s;
-        }
-
-        Map<String, Object> object() {
-            Map<String, Object> map = new LinkedHashMap<>();
-            expect('{');
-            if (peek() == '}') return map;
-            do {
-                String key = string();
-                expect(':');
-                map.put(key, value());
-            } while (next() == ',');
-            return map;
-        }
-
-        private Object value() {
-            char c = peek();
-            if (c == '"') return string();
-            if (s.startsWith("true", i)) { i += 4; return Boolean.TRUE; }
-            if (s.startsWith("false", i)) { i += 5; return Boolean.FALSE; }
-            if (s.startsWith("null", i)) { i += 4; return null; }
-            int start = i;
-            while (i < s.length() && "-0123456789".indexOf(s.charAt(i)) >= 0) i++;
-            return Long.parseLong(s.substring(start, i));
-        }
-
-        private String string() {
-            expect('"');
-            StringBuilder sb = new StringBuilder();
-            char c;
-            while ((c = s.charAt(i++)) != '"') {
-                if (c != '\\') { sb.append(c); continue; }
-                c = s.charAt(i++);
-                if (c == 'u') { sb.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; }
-                else sb.append(c == 'n' ? '\n' : c == 't' ? '\t' : c == 'r' ? '\r' : c == 'b' ? '\b' : c == 'f' ? '\f' : c);
-            }
-            return sb.toString();
-        }
-
-        private char peek() {
-            while (Character.isWhitespace(s.charAt(i))) i++;
-            return s.charAt(i);
-        }
-
-        private char next() {
-            char c = peek();
-            i++;
-            return c;
-        }
-
-        private void expect(char c) {
-            if (next() != c) throw new IllegalArgumentException("bad json");
-        }
-
-        static String quote(String v) {
-            StringBuilder sb = new StringBuilder("\"");
-            for (char c : v.toCharArray()) {
-                if (c == '"' || c == '\\') sb.append('\\').append(c);
-                else if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
-                else sb.append(c);
-            }
-            return sb.append('"').toString();
-        }
     }
 
     /** java ... CloudStandIn [port] [keyStore] [password]: runs until killed. */

@@ -7,18 +7,22 @@
 // Run on its own (for the waiter): java -cp target/classes com.pelnoza.stubs.LanCoreStandIn 9275 [storeName]
 package com.pelnoza.stubs;
 
+import static com.pelnoza.stubs.StandInHttp.RANDOM;
+import static com.pelnoza.stubs.StandInHttp.answer;
+import static com.pelnoza.stubs.StandInHttp.body;
+import static com.pelnoza.stubs.StandInHttp.token;
+
+import com.pelnoza.stubs.StandInHttp.Failure;
+import com.pelnoza.stubs.StandInHttp.Json;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -50,7 +54,6 @@ public final class LanCoreStandIn {
     private static final long CODE_TTL_MS = 10 * 60 * 1000L;
 
     private static final Map<Integer, LanCoreStandIn> RUNNING = new HashMap<>();
-    private static final SecureRandom RANDOM = new SecureRandom();
 
     private static final class Staff {
         final String id, name, role, username, password, pin;
@@ -106,7 +109,7 @@ public final class LanCoreStandIn {
         this.storeName = storeName;
         staff.add(new Staff(MANAGER_ID, "Manager", "manager", MANAGER_USERNAME, MANAGER_PASSWORD, MANAGER_PIN));
         staff.add(new Staff(CASHIER_ID, "Cashier", "cashier", CASHIER_USERNAME, CASHIER_PASSWORD, CASHIER_PIN));
-        managerToken = newToken();
+        managerToken = token();
         sessions.put(managerToken, "manager");
     }
 
@@ -196,7 +199,7 @@ public final class LanCoreStandIn {
         do {
             code = String.format("%04d", RANDOM.nextInt(10_000));
         } while (codes.containsKey(code));
-        String token = newToken();
+        String token = token();
         long expiresAt = System.currentTimeMillis() + CODE_TTL_MS;
         codes.put(code, new Code(token, expiresAt));
         Map<String, Object> out = ok();
@@ -213,7 +216,7 @@ public final class LanCoreStandIn {
         try {
             String method = exchange.getRequestMethod();
             String path = exchange.getRequestURI().getRawPath();
-            String raw = readBody(exchange.getRequestBody());
+            String raw = body(exchange);
             Object parsed = raw.trim().isEmpty() ? null : new Json(raw).value();
             @SuppressWarnings("unchecked")
             Map<String, Object> body = parsed instanceof Map ? (Map<String, Object>) parsed : new HashMap<>();
@@ -250,12 +253,7 @@ public final class LanCoreStandIn {
             out.put("ok", false);
             out.put("error", "Bad request");
         }
-        byte[] bytes = Json.write(out).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream os = exchange.getResponseBody()) {
-            os.write(bytes);
-        }
+        answer(exchange, status, Json.write(out));
     }
 
     /** Pairing codes and the peer list: a manager session only. */
@@ -333,7 +331,7 @@ public final class LanCoreStandIn {
             if (match) who = s;
         }
         if (who == null) throw new Failure(401, null, "Sign-in was not accepted");
-        String token = newToken();
+        String token = token();
         sessions.put(token, who.role);
         Map<String, Object> out = ok();
         out.put("token", token);
@@ -385,140 +383,6 @@ public final class LanCoreStandIn {
     private static String string(Map<String, Object> body, String key) {
         Object v = body.get(key);
         return v == null ? "" : v.toString();
-    }
-
-    private static String newToken() {
-        byte[] bytes = new byte[16];
-        RANDOM.nextBytes(bytes);
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) sb.append(String.format("%02x", b));
-        return sb.toString();
-    }
-
-    private static String readBody(InputStream in) throws IOException {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        in.transferTo(buf);
-        return buf.toString(StandardCharsets.UTF_8);
-    }
-
-    /**
-     * A refused request: HTTP [status], and a machine [code] only where the caller reads one
-     * (the manager routes). Device routes answer with a message, and the device client maps the
-     * status.
-     */
-    private static final class Failure extends RuntimeException {
-        private static final long serialVersionUID = 1L;
-        final int status;
-        final String code;
-
-        Failure(int status, String code, String message) {
-            super(message);
-            this.status = status;
-            this.code = code;
-        }
-    }
-
-    /** Just enough JSON: objects, arrays, strings, numbers, true, false, null. */
-    private static final class Json {
-        private final String s;
-        private int i;
-
-        Json(String s) {
-            this.s = s;
-        }
-
-        Object value() {
-            skip();
-            char c = s.charAt(i);
-            if (c == '{') {
-                Map<String, Object> map = new LinkedHashMap<>();
-                i++;
-                skip();
-                if (s.charAt(i) == '}') { i++; return map; }
-                while (true) {
-                    skip();
-                    String key = (String) value();
-                    skip();
-                    expect(':');
-                    map.put(key, value());
-                    skip();
-                    if (s.charAt(i++) == '}') return map;
-                }
-            }
-            if (c == '[') {
-                List<Object> list = new ArrayList<>();
-                i++;
-                skip();
-                if (s.charAt(i) == ']') { i++; return list; }
-                while (true) {
-                    list.add(value());
-                    skip();
-                    if (s.charAt(i++) == ']') return list;
-                }
-            }
-            if (c == '"') {
-                StringBuilder sb = new StringBuilder();
-                i++;
-                while ((c = s.charAt(i++)) != '"') {
-                    if (c != '\\') { sb.append(c); continue; }
-                    c = s.charAt(i++);
-                    switch (c) {
-                        case 'n': sb.append('\n'); break;
-                        case 't': sb.append('\t'); break;
-                        case 'r': sb.append('\r'); break;
-                        case 'b': sb.append('\b'); break;
-                        case 'f': sb.append('\f'); break;
-                        case 'u': sb.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; break;
-                        default: sb.append(c);
-                    }
-                }
-                return sb.toString();
-            }
-            if (s.startsWith("true", i)) { i += 4; return Boolean.TRUE; }
-            if (s.startsWith("false", i)) { i += 5; return Boolean.FALSE; }
-            if (s.startsWith("null", i)) { i += 4; return null; }
-            int start = i;
-            while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) i++;
-            if (start == i) throw new IllegalArgumentException("bad json");
-            String num = s.substring(start, i);
-            return num.matches("-?[0-9]+") ? (Object) Long.parseLong(num) : (Object) Double.parseDouble(num);
-        }
-
-        private void skip() {
-            while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++;
-        }
-
-        private void expect(char c) {
-            if (s.charAt(i++) != c) throw new IllegalArgumentException("bad json");
-        }
-
-        static String write(Object v) {
-            if (v == null) return "null";
-            if (v instanceof Boolean || v instanceof Number) return v.toString();
-            if (v instanceof Map) {
-                StringBuilder sb = new StringBuilder("{");
-                for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
-                    if (sb.length() > 1) sb.append(',');
-                    sb.append(write(e.getKey().toString())).append(':').append(write(e.getValue()));
-                }
-                return sb.append('}').toString();
-            }
-            if (v instanceof List) {
-                StringBuilder sb = new StringBuilder("[");
-                for (Object o : (List<?>) v) {
-                    if (sb.length() > 1) sb.append(',');
-                    sb.append(write(o));
-                }
-                return sb.append(']').toString();
-            }
-            StringBuilder sb = new StringBuilder("\"");
-            for (char c : v.toString().toCharArray()) {
-                if (c == '"' || c == '\\') sb.append('\\').append(c);
-                else if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
-                else sb.append(c);
-            }
-            return sb.append('"').toString();
-        }
     }
 
     /** java ... LanCoreStandIn [port] [storeName]: runs until killed; prints the manager token. */

@@ -6,23 +6,15 @@
 package com.pelnoza.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 public final class UpdateServerStandIn implements AutoCloseable {
     /** Path of https://downloads.example/download/v6/manifest.json. */
@@ -42,19 +34,7 @@ public final class UpdateServerStandIn implements AutoCloseable {
     }
 
     public static UpdateServerStandIn start(File keyStore, String password, int port) throws Exception {
-        char[] pass = password.toCharArray();
-        KeyStore ks = KeyStore.getInstance("JKS");
-        try (InputStream in = new FileInputStream(keyStore)) {
-            ks.load(in, pass);
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, pass);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), null, null);
-
-        HttpsServer server = HttpsServer.create(
-                new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        HttpsServer server = StandInHttp.httpsServer(keyStore, password, "127.0.0.1", port);
         UpdateServerStandIn standIn = new UpdateServerStandIn(server);
         server.createContext("/", standIn::handle);
         server.setExecutor(Executors.newCachedThreadPool());
