@@ -1,8 +1,9 @@
 /*
  * Stand-in for the native POS core, libpelnoza_v5_pos_lib (loaded by PosCore.kt). Only the JNI
  * functions PosCore declares: startCore runs the till's LAN core stand-in
- * (com.pelnoza.stubs.LanCoreStandIn) on 127.0.0.1:port; the sync functions answer from what
- * startCore was given: without a cloud base and a licence token the core is offline.
+ * (com.pelnoza.stubs.LanCoreStandIn) on the port on all of the machine's addresses; the sync
+ * functions answer from what startCore was given: without a cloud base and a licence token the
+ * core is offline.
  *
  * PosCore is a Kotlin object and its external funs are not @JvmStatic, so each is an instance
  * method of com.pelnoza.poshost.PosCore (the second argument is the object, not the class).

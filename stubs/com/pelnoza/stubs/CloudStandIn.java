@@ -3,10 +3,11 @@
 // reset routes and the waiter join routes that ActivationClient, PhoneOnboardingClient and
 // WaiterJoinClient call, over HTTPS on 127.0.0.2. The licence parts always refuse as for a store
 // without a licence (409 store.license_unavailable), so no run gets a licence token. Sign-in issues
-// challenges and tickets for the stand-in's own stores; a waiter join is answered with the LAN core
-// stand-in the test names. The host names reach it through -Djdk.net.hosts.file=target/stub-hosts,
-// its certificate is trusted through -Djavax.net.ssl.trustStore=target/stub-trust.jks;
-// build/stub-certs.sh makes both and the server's key store target/stub-server.jks.
+// challenges and tickets for the stand-in's own stores: a ticket reaches the stores of the phone or
+// account it was issued to. A waiter join is answered with the LAN core stand-in the test names.
+// The host names reach it through -Djdk.net.hosts.file=target/stub-hosts, its certificate is
+// trusted through -Djavax.net.ssl.trustStore=target/stub-trust.jks; build/stub-certs.sh makes both
+// and the server's key store target/stub-server.jks.
 //
 // Run on its own: java -cp target/classes com.pelnoza.stubs.CloudStandIn [port] [keyStore] [password]
 package com.pelnoza.stubs;
@@ -25,10 +26,8 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.Executors;
 
 /**
@@ -38,11 +37,13 @@ import java.util.concurrent.Executors;
  */
 public final class CloudStandIn implements AutoCloseable {
 
-    /** The stand-in's stores: every signed-in phone or account sees both. */
+    /** The stand-in's stores, each owned by one phone; the password account owns both. */
     public static final long STORE_ID = 7001L;
     public static final String STORE_NAME = "Stand-in Store";
+    private static final String OWNER_PHONE = "+66812345678";
     public static final long SECOND_STORE_ID = 7002L;
     public static final String SECOND_STORE_NAME = "Stand-in Store 2";
+    private static final String SECOND_OWNER_PHONE = "+66898765432";
     public static final String BRAND_NAME = "Stand-in Brand";
 
     /** The account for password sign-in. */
@@ -74,10 +75,13 @@ public final class CloudStandIn implements AutoCloseable {
 
     private final HttpsServer server;
     private final Map<Long, String> stores = new LinkedHashMap<>();
+    /** Store id to the owner's phone. */
+    private final Map<Long, String> ownerPhones = new HashMap<>();
     private final Map<Long, Employee> employees = new LinkedHashMap<>();
     /** Open OTP challenges: challenge to {phone, code}. */
     private final Map<String, String[]> challenges = new HashMap<>();
-    private final Set<String> tickets = new HashSet<>();
+    /** Tickets: ticket to the phone or account it was issued to. */
+    private final Map<String, String> tickets = new HashMap<>();
     /** Join requests: request id to store id. */
     private final Map<String, Long> joins = new HashMap<>();
     private String lastOtpCode;
@@ -90,6 +94,8 @@ public final class CloudStandIn implements AutoCloseable {
         this.server = server;
         stores.put(STORE_ID, STORE_NAME);
         stores.put(SECOND_STORE_ID, SECOND_STORE_NAME);
+        ownerPhones.put(STORE_ID, OWNER_PHONE);
+        ownerPhones.put(SECOND_STORE_ID, SECOND_OWNER_PHONE);
         employees.put(OWNER_ID, new Employee(OWNER_ID, STORE_ID, "Owner", "1111"));
         employees.put(CASHIER_ID, new Employee(CASHIER_ID, STORE_ID, "Cashier", "1234"));
         employees.put(SECOND_OWNER_ID, new Employee(SECOND_OWNER_ID, SECOND_STORE_ID, "Owner 2", "2222"));
@@ -197,16 +203,15 @@ public final class CloudStandIn implements AutoCloseable {
                     throw new Failure(401, null, "Wrong or expired code");
                 }
                 challenges.remove(string(body, "challenge"));
-                return signedIn();
+                return signedIn(sent[0]);
             }
             case "/api/public/till/password-verify":
                 if (!USERNAME.equals(string(body, "username")) || !PASSWORD.equals(string(body, "password"))) {
                     throw new Failure(401, null, "Wrong account or password");
                 }
-                return signedIn();
+                return signedIn(USERNAME);
             case "/api/public/till/reset-pin": {
-                ticket(body);
-                long storeId = number(body, "store_id");
+                long storeId = ownedStore(body);
                 String pin = string(body, "pin");
                 if (!pin.matches("[0-9]{4}")) throw new Failure(400, null, "Bad PIN");
                 Employee who = null;
@@ -220,18 +225,10 @@ public final class CloudStandIn implements AutoCloseable {
                 return data("\"pin_changed\":true,\"employee_name\":" + Json.write(who.name));
             }
             case "/api/public/waiter/stores": {
-                ticket(body);
-                StringBuilder list = new StringBuilder();
-                for (Map.Entry<Long, String> s : stores.entrySet()) {
-                    if (list.length() > 0) list.append(',');
-                    list.append(storeJson(s.getKey(), s.getValue(), ",\"nearby\":false"));
-                }
-                return data("\"stores\":[" + list + "]");
+                return data("\"stores\":[" + storeList(ticket(body), ",\"nearby\":false") + "]");
             }
             case "/api/public/waiter/join": {
-                ticket(body);
-                long storeId = number(body, "store_id");
-                if (!stores.containsKey(storeId)) throw new Failure(403, null, "Not allowed in this store");
+                long storeId = ownedStore(body);
                 String requestId = token();
                 joins.put(requestId, storeId);
                 return data("\"request_id\":" + Json.write(requestId));
@@ -249,20 +246,40 @@ public final class CloudStandIn implements AutoCloseable {
         }
     }
 
-    /** A new ticket and the stand-in's stores, as verify and password-verify answer. */
-    private String signedIn() {
+    /** A new ticket for [owner] and its stores, as verify and password-verify answer. */
+    private String signedIn(String owner) {
         String ticket = token();
-        tickets.add(ticket);
-        StringBuilder list = new StringBuilder();
-        for (Map.Entry<Long, String> s : stores.entrySet()) {
-            if (list.length() > 0) list.append(',');
-            list.append(storeJson(s.getKey(), s.getValue(), ""));
-        }
-        return data("\"ticket\":" + Json.write(ticket) + ",\"stores\":[" + list + "]");
+        tickets.put(ticket, owner);
+        return data("\"ticket\":" + Json.write(ticket) + ",\"stores\":[" + storeList(owner, "") + "]");
     }
 
-    private void ticket(Map<String, Object> body) {
-        if (!tickets.contains(string(body, "ticket"))) throw new Failure(401, null, "Sign in again");
+    /** The phone or account the body's ticket was issued to. */
+    private String ticket(Map<String, Object> body) {
+        String owner = tickets.get(string(body, "ticket"));
+        if (owner == null) throw new Failure(401, null, "Sign in again");
+        return owner;
+    }
+
+    /** The body's store_id, refused unless the ticket's phone or account owns that store. */
+    private long ownedStore(Map<String, Object> body) {
+        String owner = ticket(body);
+        long storeId = number(body, "store_id");
+        if (!owns(owner, storeId)) throw new Failure(403, null, "Not allowed in this store");
+        return storeId;
+    }
+
+    private boolean owns(String owner, long storeId) {
+        return stores.containsKey(storeId) && (USERNAME.equals(owner) || owner.equals(ownerPhones.get(storeId)));
+    }
+
+    private String storeList(String owner, String more) {
+        StringBuilder list = new StringBuilder();
+        for (Map.Entry<Long, String> s : stores.entrySet()) {
+            if (!owns(owner, s.getKey())) continue;
+            if (list.length() > 0) list.append(',');
+            list.append(storeJson(s.getKey(), s.getValue(), more));
+        }
+        return list.toString();
     }
 
     private static long ownerOf(long storeId) {

@@ -1,8 +1,8 @@
 // Stand-in for the till's LAN core: the StoreCore HTTP server that a waiter or cashier terminal
-// reaches at host:port, and that the cashier's native core (libpelnoza_v5_pos_lib) runs on
-// loopback. Plain http on 127.0.0.1 with only the /lan routes the app calls: health, pairing codes,
-// the peer list and approval, device registration, paired device login, the staff roster and
-// scan monitoring. Pairing state lives in memory for as long as the instance lives.
+// reaches at host:port, and that the cashier's native core (libpelnoza_v5_pos_lib) runs. Plain
+// http on all of the machine's addresses, the till's LAN address among them, with only the /lan
+// routes the app calls: health, pairing codes, the peer list and approval, device registration,
+// paired device login, the staff roster and scan monitoring. Pairing state lives in memory for as long as the instance lives.
 //
 // Run on its own (for the waiter): java -cp target/classes com.pelnoza.stubs.LanCoreStandIn 9275 [storeName]
 package com.pelnoza.stubs;
@@ -19,7 +19,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -31,7 +30,7 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 
 /**
- * The till's LAN core on 127.0.0.1. One instance per port: {@link #start(int, String)} returns the
+ * The till's LAN core on all of the machine's addresses. One instance per port: {@link #start(int, String)} returns the
  * running one, or starts it again (with its state) after {@link #stop()}.
  */
 public final class LanCoreStandIn {
@@ -114,7 +113,7 @@ public final class LanCoreStandIn {
     }
 
     /**
-     * Starts the core on 127.0.0.1:[port] under [storeName] (null: {@link #DEFAULT_STORE_NAME}),
+     * Starts the core on [port] of every address under [storeName] (null: {@link #DEFAULT_STORE_NAME}),
      * or returns the one already on that port, started again if it was stopped. Port 0 takes a
      * free port ({@link #port()}).
      */
@@ -142,7 +141,7 @@ public final class LanCoreStandIn {
     /** Listens again on the same port, with the same pairings and sessions. */
     public synchronized void start() throws IOException {
         if (server != null) return;
-        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        HttpServer http = HttpServer.create(new InetSocketAddress(port), 0);
         http.createContext("/lan/", this::handle);
         http.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "lan-core-stand-in");
@@ -389,7 +388,7 @@ public final class LanCoreStandIn {
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 9275;
         LanCoreStandIn core = start(port, args.length > 1 ? args[1] : null);
-        System.out.println("LAN core stand-in on http://127.0.0.1:" + core.port() + " store=" + core.storeName());
+        System.out.println("LAN core stand-in on port " + core.port() + " store=" + core.storeName());
         System.out.println("manager token: " + core.managerToken());
         System.out.println("pairing code: " + core.issueCode());
     }

@@ -290,7 +290,7 @@ abstract class BaseHostActivity : AppCompatActivity() {
         val needsConfig = !(overrideIntent?.getStringExtra("url")?.isNotBlank() == true)
         if (needsConfig && !configStore.isConfiguredFor(terminalAppProfile) && !seedWebSetupConfig() && !seedWaiterFirstRunConfig()) {
             Log.i(TAG, "first run & no config -> launch app-owned ConfigActivity")
-            startActivityForResult(configActivityIntent(), REQ_CONFIG)
+            startActivityForResult(configActivityIntent().putExtra(BaseConfigActivity.EXTRA_SHOW_PAIRING_LINK, true), REQ_CONFIG)
             return
         }
 
@@ -806,7 +806,9 @@ abstract class BaseHostActivity : AppCompatActivity() {
         AlertDialog.Builder(this)
             .setTitle(if (terminalAppProfile.runsLocalCore) "\u6253\u5f00\u8bbe\u5907\u8bbe\u7f6e\uff1f" else "")
             .setMessage("\u53ea\u6709\u6362\u4e86\u6536\u94f6\u673a\u6216\u6362\u4e86\u7f51\u7edc\u624d\u9700\u8981\u3002")
-            .setPositiveButton("") { _, _ -> startActivityForResult(configActivityIntent(), REQ_CONFIG) }
+            .setPositiveButton("") { _, _ ->
+                startActivityForResult(configActivityIntent().putExtra(BaseConfigActivity.EXTRA_SHOW_PAIRING_LINK, true), REQ_CONFIG)
+            }
             .setNegativeButton("", null)
             .show()
     }

@@ -16,7 +16,7 @@ interface LocalCoreRuntime {
     /** Starts the foreground keep-alive for a core on [port] with this cloud base and token. */
     fun keepAlive(context: Context, port: Int, cloudBase: String, licenseToken: String)
 
-    /** Starts the core's LAN listener on 127.0.0.1:[port]; blank cloud base and token run it offline. */
+    /** Starts the core's LAN listener on [port]; blank cloud base and token run it offline. */
     fun startCore(
         dbPath: String,
         port: Int,

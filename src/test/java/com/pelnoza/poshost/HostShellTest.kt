@@ -148,6 +148,7 @@ class HostShellTest {
         val started = shadowOf(activity).nextStartedActivityForResult
         assertEquals("com.pelnoza.poshost.ConfigActivity", started.intent.component!!.className)
         assertFalse(started.intent.hasExtra("pelnoza.config.flow"))
+        assertTrue(started.intent.getBooleanExtra(BaseConfigActivity.EXTRA_SHOW_PAIRING_LINK, false))
     }
 
     @Test

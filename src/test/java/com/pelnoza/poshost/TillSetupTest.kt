@@ -62,7 +62,9 @@ class TillSetupTest {
         val verified = web.tillSetup(
             "verify", "phone" to "0812345678", "challenge" to otp.getString("challenge"), "code" to cloud.lastOtpCode(),
         )
-        assertEquals(2, verified.getJSONArray("stores").length())
+        // The phone owns one of the cloud's stores.
+        val stores = verified.getJSONArray("stores")
+        assertEquals(listOf(CloudStandIn.STORE_ID), (0 until stores.length()).map { stores.getJSONObject(it).getLong("storeId") })
         val bound = web.tillSetup("bind", "ticket" to verified.getString("ticket"), "storeId" to CloudStandIn.STORE_ID)
         assertEquals("store_not_ready", bound.getString("error"))
         assertNull(store.licenseToken())
@@ -119,6 +121,25 @@ class TillSetupTest {
         idleUntil { (setup.view("onboarding-error") as TextView).text.toString() == refused }
         assertEquals(TEST_TOKEN, store.licenseToken())
         assertEquals(CloudStandIn.STORE_ID, store.storeId())
+    }
+
+    @Test
+    fun phoneThatOwnsNoStoreReachesSignUpWhichTheLicenceRefuses() {
+        val setup = configActivity(null)
+        setup.view("use-phone-sms").performClick()
+        (setup.view("phone") as EditText).setText("0891234567")
+        setup.view("get-code").performClick()
+        idleUntil { setup.viewOrNull("sms-code") != null }
+        (setup.view("sms-code") as EditText).setText(cloud.lastOtpCode())
+        idleUntil { setup.viewOrNull("signup") != null }
+        (setup.view("store-name") as EditText).setText("New Store")
+        (setup.view("cashier-pin") as EditText).setText("1357")
+        (setup.view("cashier-pin-confirm") as EditText).setText("1357")
+        setup.view("signup").performClick()
+        val refused = PhoneOnboardingView.message(TillError.StoreNotReady)
+        idleUntil { (setup.view("onboarding-error") as TextView).text.toString() == refused }
+        assertFalse(store.isConfigured())
+        assertNull(store.licenseToken())
     }
 
     @Test

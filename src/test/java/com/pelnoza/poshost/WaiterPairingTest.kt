@@ -57,8 +57,8 @@ class WaiterPairingTest {
         idleUntil(30_000) { shownTexts(setup.window.decorView).any { it.contains("Cannot reach the till") } }
         assertFalse(config.isConfigured())
 
-        // The default port; a cashier test's core (another sandbox) may already answer on it.
-        till = runCatching { LanCoreStandIn.start(BaseHostActivity.DEFAULT_STORE_PORT, "Setup Store") }.getOrNull()
+        // The default port, which the probe tries.
+        till = LanCoreStandIn.start(BaseHostActivity.DEFAULT_STORE_PORT, "Setup Store")
         connect(setup, "127.0.0.1")
         idleUntil { setup.isFinishing }
         assertEquals("127.0.0.1" to 9275, config.host() to config.lanPort())
@@ -139,11 +139,11 @@ class WaiterPairingTest {
         assertFalse(externalRuntimeOverridesAllowed(app.applicationInfo.flags))
         val launched = Robolectric.buildActivity(MainActivity::class.java,
             Intent(Intent.ACTION_VIEW, Uri.parse(link(issued.getString("token"))))).setup().get()
-        assertEquals(ConfigActivity::class.java.name, shadowOf(launched).nextStartedActivityForResult.intent.component!!.className)
         assertFalse(config.isConfigured())
 
+        // The unconfigured waiter's first run opens the plain setup screen, which offers the link field.
         val setup = Robolectric.buildActivity(ConfigActivity::class.java,
-            Intent(app, ConfigActivity::class.java).putExtra(BaseConfigActivity.EXTRA_SHOW_PAIRING_LINK, true)).setup().get()
+            shadowOf(launched).nextStartedActivityForResult.intent).setup().get()
         pasteLink(setup, "pelnoza://pair/waiter?host=127.0.0.1&port=${till.port()}&pin=12&token=t")
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Invalid pairing link"))
         assertFalse(config.isConfigured())
@@ -171,21 +171,17 @@ class WaiterPairingTest {
             edit(join, "phone").setText("0812345678")
             find(join, "get-code").performClick()
             idleUntil { findOrNull(join, "sms-code") != null }
-            edit(join, "sms-code").setText(cloud.lastOtpCode())
-            idleUntil { findOrNull(join, "store-${CloudStandIn.STORE_ID}") != null }
-
             // Approved for a till on loopback: the endpoint must be a private LAN address, so
             // nothing is saved (and no private address is ever contacted here).
             cloud.setTill("127.0.0.1", 9275, "4821")
-            find(join, "store-${CloudStandIn.STORE_ID}").performClick()
+            // The phone owns one store, which is joined at once.
+            edit(join, "sms-code").setText(cloud.lastOtpCode())
             awaitPoll(join) { ShadowToast.getTextOfLatestToast()?.contains("Invalid till address") == true }
             assertFalse(join.isFinishing)
             assertFalse(config.isConfigured())
 
             cloud.setJoinStatus("rejected")
             find(join, "cancel-join").performClick()
-            idleUntil { findOrNull(join, "store-${CloudStandIn.STORE_ID}") != null }
-            find(join, "store-${CloudStandIn.STORE_ID}").performClick()
             awaitPoll(join) { findOrNull(join, "retry-join") != null }
             // Leaving now hands the setup screen the preset cancel, and nothing was saved.
             assertEquals(Activity.RESULT_CANCELED, shadowOf(join).resultCode)
