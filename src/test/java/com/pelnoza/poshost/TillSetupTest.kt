@@ -126,11 +126,7 @@ class TillSetupTest {
     @Test
     fun phoneThatOwnsNoStoreReachesSignUpWhichTheLicenceRefuses() {
         val setup = configActivity(null)
-        setup.view("use-phone-sms").performClick()
-        (setup.view("phone") as EditText).setText("0891234567")
-        setup.view("get-code").performClick()
-        idleUntil { setup.viewOrNull("sms-code") != null }
-        (setup.view("sms-code") as EditText).setText(cloud.lastOtpCode())
+        setup.signInByPhone("0891234567")
         idleUntil { setup.viewOrNull("signup") != null }
         (setup.view("store-name") as EditText).setText("New Store")
         (setup.view("cashier-pin") as EditText).setText("1357")
@@ -155,11 +151,7 @@ class TillSetupTest {
         assertEquals(BaseConfigActivity.FLOW_FORGOT_PIN, started.getStringExtra(BaseConfigActivity.EXTRA_FLOW))
 
         val setup = Robolectric.buildActivity(ConfigActivity::class.java, started).setup().get()
-        setup.view("use-phone-sms").performClick()
-        (setup.view("phone") as EditText).setText("0812345678")
-        setup.view("get-code").performClick()
-        idleUntil { setup.viewOrNull("sms-code") != null }
-        (setup.view("sms-code") as EditText).setText(cloud.lastOtpCode())
+        setup.signInByPhone("0812345678")
         // The till's own store is picked; the owner's PIN is reset.
         idleUntil { setup.viewOrNull("new-pin") != null }
         (setup.view("new-pin") as EditText).setText("4321")
@@ -192,6 +184,15 @@ class TillSetupTest {
         val intent = Intent(RuntimeEnvironment.getApplication(), ConfigActivity::class.java)
         flow?.let { intent.putExtra(BaseConfigActivity.EXTRA_FLOW, it) }
         return Robolectric.buildActivity(ConfigActivity::class.java, intent).setup().get()
+    }
+
+    /** Signs in on the onboarding screen with an SMS code to [phone]. */
+    private fun Activity.signInByPhone(phone: String) {
+        view("use-phone-sms").performClick()
+        (view("phone") as EditText).setText(phone)
+        view("get-code").performClick()
+        idleUntil { viewOrNull("sms-code") != null }
+        (view("sms-code") as EditText).setText(cloud.lastOtpCode())
     }
 
     private fun WebView.nativeEntry() =
