@@ -60,8 +60,8 @@ public final class ScaleStandIn implements AutoCloseable {
     }
 
     /**
-     * Hex text of every command frame received so far, e.g. "AA0115C02F" for the weight request,
-     * "AA0117C22F" for tare and "AA0119C42F" for zero.
+     * Hex text of every command frame received so far, e.g. "AA0115162F" for the weight request,
+     * "AA0117182F" for tare and "AA01191A2F" for zero.
      */
     public List<String> received() {
         return new ArrayList<>(received);

@@ -96,7 +96,7 @@ class BluetoothSppLabelPrinter(
     }
 
     fun isTsplAvailable(preferredAddress: String): Boolean {
-        val device = bondedDevice(preferredAddress)
+        val device = if (preferredAddress.startsWith("usb:")) null else bondedDevice(preferredAddress)
         if (device != null) {
             return isTsplCandidate(device.name.orEmpty())
         }

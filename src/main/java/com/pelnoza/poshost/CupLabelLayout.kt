@@ -135,8 +135,9 @@ object CupLabelLayout {
         var runs: List<Run>? = null
         // (product name lines, subtitle lines), tried in order at shrinking scales.
         for ((nameLines, specLines) in listOf(2 to 3, 2 to 2, 2 to 1, 1 to 1, 1 to 0)) {
-            var scale = 1.0
-            while (scale >= 0.55) {
+            var percent = 100
+            while (percent >= 55) {
+                val scale = percent / 100.0
                 val (candidate, height) = buildRuns(
                     px = px, margin = margin, qrColW = qrColW, gap = gap,
                     scale = scale, orderNo = orderNo, itemLabel = itemIndex,
@@ -148,11 +149,11 @@ object CupLabelLayout {
                 // The line-count loop is the outer one, so more lines at smaller type win over
                 // fewer lines at larger type. For example, 2/3 at any scale down to 0.55 is tried
                 // before 2/2 at full size.
-                if (height <= maxTextH) {
+                if (height - margin <= maxTextH) {
                     runs = candidate
                     break
                 }
-                scale -= 0.05
+                percent -= 5
             }
             if (runs != null) break
         }

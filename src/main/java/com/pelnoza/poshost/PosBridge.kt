@@ -252,6 +252,7 @@ class PosBridge(
       var done = false;
       var buffer = '';
       var idleTimer = null;
+      var lastKeyEvent = null;
       function cleanup(){
         window.removeEventListener('keydown', onKey, true);
         document.removeEventListener('keydown', onKey, true);
@@ -275,7 +276,9 @@ class PosBridge(
         idleTimer = setTimeout(function(){ finishCode(buffer); }, 350);
       }
       function onKey(ev){
-        if (done) return;
+        // Both capture listeners see the same keydown; it is taken once.
+        if (done || ev === lastKeyEvent) return;
+        lastKeyEvent = ev;
         var key = ev && ev.key ? String(ev.key) : '';
         if (key === 'Enter' || key === 'Tab'){
           if (buffer.length >= 4){

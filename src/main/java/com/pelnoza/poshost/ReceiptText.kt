@@ -53,6 +53,7 @@ object ReceiptText {
   private fun isExtend(cp: Int): Boolean = when {
     cp == 0x200D || cp == 0x200C -> true                     // ZWJ / ZWNJ — never a boundary
     cp in 0xFE00..0xFE0F -> true                             // variation selectors (emoji)
+    cp in 0x1F3FB..0x1F3FF -> true                           // emoji skin-tone modifiers
     cp == 0x0E33 -> true                                     // Thai ำ — vowel + NIKHAHIT, one unit
     else -> when (Character.getType(cp)) {
       Character.COMBINING_SPACING_MARK.toInt(),

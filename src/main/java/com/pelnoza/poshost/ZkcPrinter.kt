@@ -75,13 +75,13 @@ class ZkcPrinter(private val context: Context) {
         rebindHandler.postDelayed({
             val sunmi = useSunmiBackend
             runCatching {
-                // Failures are ignored because the old connection may already be gone. bind() runs
-                // regardless.
+                // Failures are ignored because the old connection may already be gone. bindLegacy()
+                // runs regardless.
                 if (sunmi) InnerPrinterManager.getInstance().unBindService(context, sunmiCallback)
                 else context.unbindService(connection)
             }
             Log.i(TAG, "rebind bindService ...")
-            bind()
+            bindLegacy()
         }, 1500)
     }
 
@@ -184,10 +184,10 @@ class ZkcPrinter(private val context: Context) {
             usbReady = granted
             Log.i(TAG, "USB built-in printer permission=$granted model=${device.name}")
             onReady?.invoke(granted)
-            // Waiters are copied and the list emptied before they are called, so each queued
-            // callback gets this result once.
+            // Waiters are copied and the copied ones removed before they are called, so each
+            // queued callback gets this result once.
             val snapshot = permissionWaiters.toList()
-            permissionWaiters.clear()
+            permissionWaiters.removeAll(snapshot)
             snapshot.forEach { it(granted) }
         }
         return true
@@ -295,8 +295,8 @@ class ZkcPrinter(private val context: Context) {
                     }
                     Log.w(TAG, "iMin SDK not ready -> using the USB path for now")
                     // Posted to the main-looper handler so bindLegacy() runs on the main thread
-                    // rather than on imin-init.
-                    rebindHandler.post { bindLegacy() }
+                    // rather than on imin-init; skipped when unbind() released this SDK meanwhile.
+                    rebindHandler.post { if (iminSdk === sdk) bindLegacy() }
                 }, "imin-init").start()
             }
             // 初始化结果通过 onReady 回调。
@@ -350,6 +350,8 @@ class ZkcPrinter(private val context: Context) {
     }
 
     fun unbind() {
+        // A pending rebind or fallback bind would bind again after this release.
+        rebindHandler.removeCallbacksAndMessages(null)
         // Releases an SDK that was created but never became the active channel, so the next bind()
         // starts a fresh init.
         if (!useImin && iminSdk != null) {

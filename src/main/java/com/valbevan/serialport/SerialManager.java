@@ -11,8 +11,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.InvalidParameterException;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Owns one serial port's streams and a reader thread, and passes each frame that helper.b accepts
@@ -20,13 +20,13 @@ import java.util.List;
  */
 public class SerialManager {
 
-    public static SerialManager serialManager;
+    public static volatile SerialManager serialManager;
     private InputStream mInputStream;
     protected SerialPort mSerialPort;
     protected a_2 helper;
     protected OutputStream mOutputStream;
     private ReadThread mReadThread;
-    private List<SerialListener> serialListenerList = new ArrayList<>();
+    private List<SerialListener> serialListenerList = new CopyOnWriteArrayList<>();
 
     public SerialManager() {
         helper = new a_2();

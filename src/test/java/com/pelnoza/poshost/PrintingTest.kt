@@ -214,5 +214,15 @@ class PrintingTest {
         assertEquals("BAD_ARGS", call("unbindPrinter", JSONObject().put("role", "receipt")).getString("errorCode"))
         assertEquals("printer.unbound", call("unbindPrinter", JSONObject().put("role", "qr_label")).getString("messageKey"))
         assertEquals("LABEL_PRINTER_UNBOUND", call("calibrateLabelPrinter").getString("errorCode"))
+
+        // Tall type that fits under the bottom margin only at the smallest scale, 55 %, keeps its subtitle.
+        val tall = object : CupLabelLayout.Metrics {
+            override fun width(text: String, sizePx: Float, bold: Boolean) = text.length * sizePx / 2
+            override fun ascent(sizePx: Float, bold: Boolean) = sizePx * 3.4f
+            override fun descent(sizePx: Float, bold: Boolean) = sizePx * 0.8f
+        }
+        val plan = CupLabelLayout.compact(58, 30, 203, "1001", "1/1", "Latte", "Hot", false, false, null, null, tall)
+        assertEquals(listOf("1001", "1/1", "Latte", "Hot"), plan.runs.map { it.text })
+        assertEquals(4.2f * 203 / 25.4f * 0.55f, plan.runs[2].sizePx, 0.01f)
     }
 }

@@ -72,7 +72,7 @@ class ScanScaleTest {
             assertTrue(call("scaleTare").getBoolean("success"))
             assertTrue(call("scaleZero").getBoolean("success"))
             idleUntil { scale.received().size == 3 }
-            assertEquals(listOf("AA0115C02F", "AA0117C22F", "AA0119C42F"), scale.received())
+            assertEquals(listOf("AA0115162F", "AA0117182F", "AA01191A2F"), scale.received())
 
             // A baud outside 300..230400 falls back to the default.
             call("setScaleConfig", JSONObject().put("path", scale.path()).put("baud", 1_000_000))

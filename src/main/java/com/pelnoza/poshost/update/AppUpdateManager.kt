@@ -116,6 +116,8 @@ class AppUpdateManager(
             // The manifest is capped at 128 KiB.
             transport.fetchText(manifestUrl, maxBytes = 128 * 1024)
         } catch (failure: Exception) {
+            // As in check(), a running download is never replaced.
+            if (state is AppUpdateState.Downloading) return state
             state = AppUpdateState.Failed(UpdateFailure.NETWORK, failure.message ?: "")
             UpdateLog.w("manifest fetch failed: ${failure.javaClass.simpleName} ${(failure.message ?: "").take(120)}")
             return state

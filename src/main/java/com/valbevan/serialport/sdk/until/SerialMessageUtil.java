@@ -88,9 +88,9 @@ public class SerialMessageUtil {
         stringBuffer.append(length);
         stringBuffer.append(cmd);
         stringBuffer.append(data);
-        // The checksum is computed over everything appended so far, STX included, and it has to
-        // come before ETX.
-        stringBuffer.append(ByteUtil.getLow8(ByteUtil.makeChecksum(stringBuffer.toString())));
+        // The checksum is computed over the length, cmd and data, not STX, and it has to come
+        // before ETX.
+        stringBuffer.append(ByteUtil.getLow8(ByteUtil.makeChecksum(stringBuffer.substring(STX.length()))));
         stringBuffer.append(ETX);
         print(stringBuffer.toString());
         // The text is logged before conversion, so the log shows the exact hex behind the returned
