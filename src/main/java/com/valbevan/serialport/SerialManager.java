@@ -1,6 +1,6 @@
 package com.valbevan.serialport;
 
-import a.a_2;
+import a.ProtocolHelper;
 
 import android.util.Log;
 
@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Owns one serial port's streams and a reader thread, and passes each frame that helper.b accepts
+ * Owns one serial port's streams and a reader thread, and passes each frame that helper.parse accepts
  * to every registered listener.
  */
 public class SerialManager {
@@ -23,13 +23,13 @@ public class SerialManager {
     public static volatile SerialManager serialManager;
     private InputStream mInputStream;
     protected SerialPort mSerialPort;
-    protected a_2 helper;
+    protected ProtocolHelper helper;
     protected OutputStream mOutputStream;
     private ReadThread mReadThread;
     private List<SerialListener> serialListenerList = new CopyOnWriteArrayList<>();
 
     public SerialManager() {
-        helper = new a_2();
+        helper = new ProtocolHelper();
     }
 
     /**
@@ -100,10 +100,10 @@ public class SerialManager {
                     size = mInputStream.read(buffer);
                     // A read of 0 or -1 passes nothing on, and the loop reads again.
                     if (size > 0 & !isInterrupted()) {
-                        WeightBean title = helper.b(buffer,size);
-                        if(title != null){
+                        WeightBean weightBean = helper.parse(buffer,size);
+                        if(weightBean != null){
                             for (SerialListener serialListener:serialListenerList) {
-                                serialListener.onDataReceived(buffer,size,title,title.hex);
+                                serialListener.onDataReceived(buffer,size,weightBean,weightBean.hex);
                             }
                         }
                     }
@@ -125,7 +125,7 @@ public class SerialManager {
             mOutputStream = mSerialPort.getOutputStream();
             mInputStream = mSerialPort.getInputStream();
             /* Create a receiving thread */
-            helper.i.clear();
+            helper.buffer.clear();
             mReadThread = new ReadThread();
             mReadThread.start();
 

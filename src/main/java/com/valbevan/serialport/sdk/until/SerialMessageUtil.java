@@ -142,9 +142,9 @@ public class SerialMessageUtil {
         if (TextUtils.isEmpty(hex) || hex.length() >= 5) {
             return null;
         }
-        int lenght = 8 - hex.length();
+        int padding = 8 - hex.length();
         StringBuffer stringBuffer = new StringBuffer();
-        for (int i = 0; i < lenght; i++) {
+        for (int i = 0; i < padding; i++) {
             stringBuffer.append("0");
         }
         stringBuffer.append(hex);
