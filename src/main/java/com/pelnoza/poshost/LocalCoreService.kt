@@ -1,6 +1,7 @@
 package com.pelnoza.poshost
 
 import android.app.Notification
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
@@ -27,13 +28,13 @@ class LocalCoreService : Service() {
         val notification = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
             manager.createNotificationChannel(
-                `CupLabelLayout$$ExternalSyntheticApiModelOutline0`.m(
+                NotificationChannel(
                     CHANNEL_ID,
                     getString(R.string.local_core_channel),
                     NotificationManager.IMPORTANCE_LOW,
                 ),
             )
-            `CupLabelLayout$$ExternalSyntheticApiModelOutline0`.m(this, CHANNEL_ID)
+            Notification.Builder(this, CHANNEL_ID)
         } else {
             @Suppress("DEPRECATION") Notification.Builder(this)
         }
@@ -42,9 +43,9 @@ class LocalCoreService : Service() {
             .setOngoing(true)
             .build()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            // The type comes from the manifest's foregroundServiceType.
-            `CupLabelLayout$$ExternalSyntheticApiModelOutline0`.m(
-                this,
+            // The three-argument startForeground requires API 29 or higher. The type comes from
+            // the manifest's foregroundServiceType.
+            startForeground(
                 NOTIFICATION_ID,
                 notification,
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST,
