@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs 16, 17 and 19: hardware and camera scans and the serial scale, through the started till's bridge. */
+/** Hardware and camera scans and the serial scale, through the started till's bridge. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingWebViewShadow::class])
 class ScanScaleTest {

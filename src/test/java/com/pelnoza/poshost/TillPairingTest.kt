@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Job 35: the till side of LAN pairing, through the cashier app's bridge with a manager session. */
+/** The till side of LAN pairing, through the cashier app's bridge with a manager session. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingWebViewShadow::class])
 class TillPairingTest {

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Till setup (jobs 26-30 and the cashier's setup screen) against the cloud stand-in on the default
+ * Till setup (through the page's bridge and on the cashier's setup screen) against the cloud stand-in on the default
  * cloud hosts: the licence parts always refuse, so no run here gets a licence token from the cloud.
  */
 @RunWith(RobolectricTestRunner::class)

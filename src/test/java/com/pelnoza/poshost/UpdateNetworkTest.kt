@@ -68,7 +68,7 @@ private fun lastStarted(): Intent =
 
 private fun JSONObject.payload(): JSONObject = getJSONObject("payload")
 
-/** Jobs 22-25 on the cashier: app update against the update server stand-in, diagnostics, network tools, discovery. */
+/** On the cashier: app update against the update server stand-in, diagnostics, network tools, discovery. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingWebViewShadow::class, FrameworkSigningInfo::class, PreadArchiveReads::class])
 class UpdateNetworkTest {
@@ -199,7 +199,7 @@ class UpdateNetworkTest {
     }
 }
 
-/** Job 24 on a configured waiter: the till probe reaches a loopback till, then finds its port closed. */
+/** On a configured waiter: the till probe reaches a loopback till, then finds its port closed. */
 @RunWith(WaiterRunner::class)
 @Config(shadows = [RecordingWebViewShadow::class])
 class UpdateNetworkWaiterTest {

@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Job 18: the waiter scans the till's pairing QR and registers with its code. */
+/** The waiter scans the till's pairing QR and registers with its code. */
 @RunWith(WaiterRunner::class)
 @Config(shadows = [RecordingWebViewShadow::class])
 class WaiterPairQrTest {

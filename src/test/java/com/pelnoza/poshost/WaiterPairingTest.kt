@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 3 and 31-34: the waiter's setup screen, pairing with a till, the cloud join, paired sign-in. */
+/** The waiter's setup screen, pairing with a till, the cloud join, paired sign-in. */
 @RunWith(WaiterRunner::class)
 @Config(shadows = [RecordingWebViewShadow::class])
 class WaiterPairingTest {
