@@ -135,7 +135,7 @@ class ScanScaleTest {
         looper.idleFor(Duration.ofMillis(800))
         val capture = shadowOf(activity).nextStartedActivityForResult
         assertEquals("com.google.zxing.client.android.SCAN", capture.intent.action)
-        assertTrue(capture.requestCode != 3087)
+        assertTrue(capture.requestCode != BaseConfigActivity.REQUEST_CODE)
         shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", "5012345678900"))
         assertEquals("5012345678900", webView.awaitAnswer(first).getString("code"))
 
