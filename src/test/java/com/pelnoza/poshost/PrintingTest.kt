@@ -206,10 +206,10 @@ class PrintingTest {
         assertEquals("PRINT_STATE_UNCERTAIN", blocked.getString("errorCode"))
         assertEquals("uncertain", blocked.getString("ledgerState"))
 
-        val (_, gap) = nextSocket(label)
+        val (_, calibration) = nextSocket(label)
         val calibrated = call("calibrateLabelPrinter")
         assertEquals(calibrated.toString(), "printer.calibrated", calibrated.getString("messageKey"))
-        assertEquals(String(TsplLabelCalibration.command(50, 40, 203), Charsets.US_ASCII), ascii(gap))
+        assertEquals(String(TsplLabelCalibration.command(50, 40, 203), Charsets.US_ASCII), ascii(calibration))
 
         assertEquals("BAD_ARGS", call("unbindPrinter", JSONObject().put("role", "receipt")).getString("errorCode"))
         assertEquals("printer.unbound", call("unbindPrinter", JSONObject().put("role", "qr_label")).getString("messageKey"))
