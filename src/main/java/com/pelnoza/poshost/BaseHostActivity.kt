@@ -287,8 +287,8 @@ abstract class BaseHostActivity : AppCompatActivity() {
             }
         }
         // First run & no config & no intent url -> dedicated setup activity.
-        val needsConfig = !(overrideIntent?.getStringExtra("url")?.isNotBlank() == true)
-        if (needsConfig && !configStore.isConfiguredFor(terminalAppProfile) && !seedWebSetupConfig() && !seedWaiterFirstRunConfig()) {
+        val noStartUrlExtra = !(overrideIntent?.getStringExtra("url")?.isNotBlank() == true)
+        if (noStartUrlExtra && !configStore.isConfiguredFor(terminalAppProfile) && !seedWebSetupConfig() && !seedWaiterFirstRunConfig()) {
             Log.i(TAG, "first run & no config -> launch app-owned ConfigActivity")
             startActivityForResult(configActivityIntent().putExtra(BaseConfigActivity.EXTRA_SHOW_PAIRING_LINK, true), REQ_CONFIG)
             return
@@ -685,8 +685,8 @@ abstract class BaseHostActivity : AppCompatActivity() {
                 deviceId,
                 store::getOrCreate,
             )
-            val pairing = store.getOrCreate(host, port, client.peerId)
-            val result = client.registerByCode(code, pairing, Build.MODEL, currentLanIpv4() ?: "")
+            val credential = store.getOrCreate(host, port, client.peerId)
+            val result = client.registerByCode(code, credential, Build.MODEL, currentLanIpv4() ?: "")
             val text = if (result == "pending_approval") "" else ""
             runOnUiThread { Toast.makeText(this, text, Toast.LENGTH_LONG).show() }
             Log.i(TAG, "waiter pairing registration verified status=$result")
@@ -822,9 +822,9 @@ abstract class BaseHostActivity : AppCompatActivity() {
             if (saved) {
                 Log.i(TAG, "config saved -> recreate with ${configStore.derivedStartUrl()}")
                 // A pairing QR returned by setup is replayed as the new launch intent.
-                val layoutUrl = data?.getStringExtra("pelnoza.config.pairingQr")
+                val pairingQr = data?.getStringExtra("pelnoza.config.pairingQr")
                     ?.takeIf { parsePairQrPayload(it) != null }
-                if (layoutUrl != null) setIntent(Intent(Intent.ACTION_VIEW, Uri.parse(layoutUrl)))
+                if (pairingQr != null) setIntent(Intent(Intent.ACTION_VIEW, Uri.parse(pairingQr)))
                 recreate()
                 return
             }
