@@ -765,7 +765,7 @@ abstract class BaseHostActivity : AppCompatActivity() {
         runOnUiThread {
             val intent = configActivityIntent().putExtra("pelnoza.config.flow", "forgot_pin")
             if (employeeId != null) {
-                intent.putExtra("pelnoza.config.employee_id", employeeId.toLong())
+                intent.putExtra("pelnoza.config.employee_id", employeeId)
             }
             startActivityForResult(intent, REQ_CONFIG)
         }
