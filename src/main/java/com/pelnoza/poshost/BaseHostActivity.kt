@@ -734,7 +734,7 @@ abstract class BaseHostActivity : AppCompatActivity() {
         return configStore.save(
             "",
             null,
-            9275,
+            ConfigStore.DEFAULT_LAN_PORT,
             "waiter first run",
             terminalRole = "waiter",
         )
