@@ -660,11 +660,11 @@ abstract class BaseConfigActivity : Activity() {
         // on the UI thread. Until then, every other save attempt is ignored.
         if (pairingInProgress) return
         val cashier = isSelfHostSelected()
-        val referral = pairingLinkEdit?.text?.toString()?.trim().orEmpty()
+        val pairingLinkText = pairingLinkEdit?.text?.toString()?.trim().orEmpty()
         // A link that is present but does not parse stops the save. An empty field simply means no
         // pairing.
-        val pairing = if (referral.isBlank()) null else parseWaiterPairingLink(referral)
-        if (referral.isNotBlank() && pairing == null) {
+        val pairing = if (pairingLinkText.isBlank()) null else parseWaiterPairingLink(pairingLinkText)
+        if (pairingLinkText.isNotBlank() && pairing == null) {
             toast("Invalid pairing link · ลิงก์จับคู่ไม่ถูกต้อง · 配对链接无效")
             return
         }
@@ -800,7 +800,7 @@ abstract class BaseConfigActivity : Activity() {
                     val deviceId = Settings.Secure.getString(
                         contentResolver, Settings.Secure.ANDROID_ID,
                     )?.takeIf(String::isNotBlank) ?: Build.MODEL
-                    val store = DevicePairingCredentialStore(this)
+                    val credentialStore = DevicePairingCredentialStore(this)
                     // Registration talks to the till directly over plain HTTP on the LAN, using
                     // the host and port from the link.
                     val baseUrl = "http://${pairing.host}:${pairing.port}"
@@ -808,10 +808,10 @@ abstract class BaseConfigActivity : Activity() {
                         baseUrl,
                         terminalAppProfile.damoRole,
                         deviceId,
-                        store::getOrCreate,
+                        credentialStore::getOrCreate,
                     )
                     // The credential is kept per till host, port and the client's peer id.
-                    val credential = store.getOrCreate(pairing.host, pairing.port, client.peerId)
+                    val credential = credentialStore.getOrCreate(pairing.host, pairing.port, client.peerId)
                     val outcome = client.register(
                         pairing,
                         credential,
@@ -906,15 +906,15 @@ abstract class BaseConfigActivity : Activity() {
         // An empty scan result comes from cancelling the scan, and it is ignored without a
         // message.
         if (contents.isNullOrEmpty()) return      // 取消扫码：什么也不做
-        val qr = parsePairQrPayload(contents) ?: run {
+        val payload = parsePairQrPayload(contents) ?: run {
             showInline("不是本店的配对码 · ไม่ใช่รหัสจับคู่ของร้าน · Not a pairing QR")
             return
         }
         // The link is rebuilt from the parsed payload rather than copying the raw scanned text.
-        scannedPairQr = pairQrLink(qr)
-        qr.host?.let(hostEdit::setText)
-        qr.port?.let { p ->
-            lanPortEdit.setText(p.toString())
+        scannedPairQr = pairQrLink(payload)
+        payload.host?.let(hostEdit::setText)
+        payload.port?.let { port ->
+            lanPortEdit.setText(port.toString())
             portProbed = true              // 配对码端口即权威，保存不再探测
         }
         onSave()
