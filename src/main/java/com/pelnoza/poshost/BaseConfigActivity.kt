@@ -761,7 +761,7 @@ abstract class BaseConfigActivity : Activity() {
             pairingInProgress = true                 // 复用互斥：探测期禁重入
             // Candidates are tried in this order and duplicates are dropped. With 9275 stored this
             // gives [9275, 9191]; with 8080 stored it gives [8080, 9275, 9191].
-            val candidates = listOf(store.lanPort(), 9275, 9191).distinct()
+            val candidates = listOf(store.lanPort(), ConfigStore.DEFAULT_LAN_PORT, 9191).distinct()
             Thread {
                 val found = candidates.firstOrNull { lanHealthOk(host, it) }
                 runOnUiThread {
