@@ -113,7 +113,7 @@ object CupLabelLayout {
                 innerH.toDouble(),
             ).roundToInt()
         } else 0
-        val qrColW = if (hasQr) inner - qrSide - gap else inner
+        val textColW = if (hasQr) inner - qrSide - gap else inner
         val qr = if (hasQr) {
             QrBox(
                 x = (page.widthDots - margin - qrSide).roundToInt(),
@@ -130,8 +130,8 @@ object CupLabelLayout {
         val subtitle = listOfNotNull(badge, spec).joinToString(" · ").ifEmpty { "Standard" }
         // This reserves a 3 mm band at the bottom for the footer, which is drawn from the page
         // bottom rather than in text flow.
-        val footBottoms = if (showFooter) (px * 3.0).toFloat() else 0f
-        val maxTextH = innerH - footBottoms
+        val footerBand = if (showFooter) (px * 3.0).toFloat() else 0f
+        val maxTextH = innerH - footerBand
         var runs: List<Run>? = null
         // (product name lines, subtitle lines), tried in order at shrinking scales.
         for ((nameLines, specLines) in listOf(2 to 3, 2 to 2, 2 to 1, 1 to 1, 1 to 0)) {
@@ -139,7 +139,7 @@ object CupLabelLayout {
             while (percent >= 55) {
                 val scale = percent / 100.0
                 val (candidate, height) = buildRuns(
-                    px = px, margin = margin, qrColW = qrColW, gap = gap,
+                    px = px, margin = margin, textColW = textColW, gap = gap,
                     scale = scale, orderNo = orderNo, itemLabel = itemIndex,
                     productName = productName, spec = subtitle, showFooter = showFooter,
                     qr = qr, footerRight = footerRight, footerLeft = footerLeft,
@@ -161,7 +161,7 @@ object CupLabelLayout {
         return CompactPlan(
             page,
             runs ?: buildRuns(
-                px = px, margin = margin, qrColW = qrColW, gap = gap,
+                px = px, margin = margin, textColW = textColW, gap = gap,
                 scale = 0.55, orderNo = orderNo, itemLabel = itemIndex,
                 productName = productName, spec = subtitle, showFooter = showFooter,
                 qr = qr, footerRight = footerRight, footerLeft = footerLeft,
@@ -175,7 +175,7 @@ object CupLabelLayout {
     private fun buildRuns(
         px: Double,
         margin: Float,
-        qrColW: Float,
+        textColW: Float,
         gap: Float,
         scale: Double,
         orderNo: String,
@@ -192,7 +192,6 @@ object CupLabelLayout {
         nameLines: Int,
         specLines: Int,
     ): Pair<List<Run>, Float> {
-        val colW = qrColW
         val titleSize = (3.4 * px * scale).toFloat()
         val nameSize = (4.2 * px * scale).toFloat()
         val specSize = (2.9 * px * scale).toFloat()
@@ -213,19 +212,19 @@ object CupLabelLayout {
         val indexLabel = itemLabel.ifBlank { "1/1" }
         val idxW = measure.width(indexLabel, titleSize, true)
         // This width is kept at 1 or more, because wrap requires maxWidth > 0.
-        val orderW = (colW - idxW - gap).coerceAtLeast(1f)
+        val orderW = (textColW - idxW - gap).coerceAtLeast(1f)
         put(wrap(orderNo.ifBlank { "-" }, orderW, 1) { measure.width(it, titleSize, true) }.firstOrNull() ?: "-", margin, titleSize, true)
-        put(indexLabel, margin + colW - idxW, titleSize, true)
+        put(indexLabel, margin + textColW - idxW, titleSize, true)
         y += lineH(titleSize, true) + lineGap
 
         // Product name, up to nameLines lines.
-        for (ln in wrap(productName.ifBlank { "-" }, colW, nameLines) { measure.width(it, nameSize, true) }) {
+        for (ln in wrap(productName.ifBlank { "-" }, textColW, nameLines) { measure.width(it, nameSize, true) }) {
             put(ln, margin, nameSize, true)
             y += lineH(nameSize, true) + lineGap
         }
         // ── Subtitle (MANUAL badge · spec), up to specLines lines, skipped at 0 ──
         if (specLines > 0) {
-            for (ln in wrap(spec, colW, specLines) { measure.width(it, specSize, false) }) {
+            for (ln in wrap(spec, textColW, specLines) { measure.width(it, specSize, false) }) {
                 put(ln, margin, specSize, false)
                 y += lineH(specSize, false) + lineGap
             }
@@ -238,7 +237,7 @@ object CupLabelLayout {
             val qrReachesFooter = qr != null && qr.y + qr.side > footAscent
             // The footer widens to the full inner width only when the QR ends above the footer's
             // top.
-            val textBudget = if (qrReachesFooter) colW else inner
+            val textBudget = if (qrReachesFooter) textColW else inner
             val rightWidth = footerRight?.takeIf { it.isNotBlank() }
                 ?.let { measure.width(it, footSize, false) } ?: 0f
             val leftTextW = (textBudget - rightWidth - gap).coerceAtLeast(1f)
