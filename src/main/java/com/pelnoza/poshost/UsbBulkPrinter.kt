@@ -479,9 +479,8 @@ class UsbBulkPrinter(private val context: Context) {
         fun fail(error: String) = Transmission(false, bytes.size, 0, error)
         val device = findDevice(address)
             ?: return fail("USB_PRINTER_NOT_FOUND")
-        // Permission errors are not transient, so they are never retried. The string matches
-        // ERR_PERMISSION.
-        if (!manager.hasPermission(device)) return fail("USB_PERMISSION_REQUIRED")
+        // Permission errors are not transient, so they are never retried.
+        if (!manager.hasPermission(device)) return fail(ERR_PERMISSION)
         val printerInterface = findPrinterInterface(device)
             ?: return fail("USB_PRINTER_INTERFACE_MISSING")
         val bulkOut = findOutEndpoint(printerInterface)
