@@ -127,7 +127,7 @@ class BluetoothSppLabelPrinter(
                 ?: return PrintResult(false, null, calibration.size, 0, 0L, false, "USB_UNAVAILABLE")
             // Reports a 6000 ms drain wait on success, matching the pause print() takes after a
             // USB calibration, although nothing here waits.
-            return PrintResult(result.sent, maskUsb(preferredAddress), result.bytes, result.chunks, if (result.sent) 6_000L else 0L, result.sent, result.error)
+            return PrintResult(result.sent, maskUsb(preferredAddress), result.bytes, result.chunks, if (result.sent) BluetoothSppTransmission.CALIBRATION_DRAIN_MS else 0L, result.sent, result.error)
         }
         val device = bondedDevice(preferredAddress) ?: return PrintResult(
             sentToPrinter = false,
@@ -182,7 +182,7 @@ class BluetoothSppLabelPrinter(
                     return PrintResult(false, maskUsb(preferredAddress), calibration.bytes, calibration.chunks, 0L, false, calibration.error)
                 }
                 // Give the printer time to finish calibrating before the label is sent.
-                Thread.sleep(6_000)
+                Thread.sleep(BluetoothSppTransmission.CALIBRATION_DRAIN_MS)
                 true
             } ?: if (calibrateBeforePrint) {
                 return PrintResult(false, null, commands.size, 0, 0L, false, "USB_UNAVAILABLE")
