@@ -171,7 +171,7 @@ class BluetoothSppLabelPrinter(
             val commands = TsplBitmapEncoder.encode(bitmap, widthMm, heightMm, dpi, invertRaster = true)
             // Elvis binds tighter than &&, so calibration is only attempted when requested. A null
             // transmit result then takes the branch below and returns USB_UNAVAILABLE before the
-            // label is encoded or sent.
+            // label is sent.
             val calibrationPerformed = calibrateBeforePrint && usbPrinter?.transmit(
                 preferredAddress,
                 TsplLabelCalibration.command(widthMm, heightMm, dpi),
