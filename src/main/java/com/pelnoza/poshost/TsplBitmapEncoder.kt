@@ -15,7 +15,7 @@ object TsplBitmapEncoder {
         heightMm: Int = 30,
         dpi: Int = 203,
         invertRaster: Boolean = false,
-        gapMm: Int = 2,
+        gapMm: Int = TsplLabelCalibration.GAP_MM,
     ): ByteArray = encode(
         sourceWidth = bitmap.width,
         sourceHeight = bitmap.height,
@@ -35,7 +35,7 @@ object TsplBitmapEncoder {
         heightMm: Int = 30,
         dpi: Int = 203,
         invertRaster: Boolean = false,
-        gapMm: Int = 2,
+        gapMm: Int = TsplLabelCalibration.GAP_MM,
     ): ByteArray {
         require(sourceWidth > 0 && sourceHeight > 0) { "source bitmap must be non-empty" }
         require(widthMm in 20..100 && heightMm in 25..150) { "unsafe label dimensions" }
