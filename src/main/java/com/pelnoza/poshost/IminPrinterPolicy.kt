@@ -29,16 +29,16 @@ object IminPrinterPolicy {
 
     /** Ganzzahliger SDK-Gerätestatus → Druckerzustand. */
     fun statusToPrinterState(code: Int): String = when (code) {
-        -1 -> "offline"
+        -1 -> UsbBulkPrinter.STATE_OFFLINE
         // Codes 0 and 8 both mean ok; -1 and 1 both mean offline, the two codes isConnected
         // rejects.
-        0 -> "ok"
-        1 -> "offline"
-        3 -> "cover_open"
-        7 -> "paper_out"
-        8 -> "ok"
-        99 -> "error"
-        else -> "unknown"
+        0 -> UsbBulkPrinter.STATE_OK
+        1 -> UsbBulkPrinter.STATE_OFFLINE
+        3 -> UsbBulkPrinter.STATE_COVER_OPEN
+        7 -> UsbBulkPrinter.STATE_PAPER_OUT
+        8 -> UsbBulkPrinter.STATE_OK
+        99 -> UsbBulkPrinter.STATE_ERROR
+        else -> UsbBulkPrinter.STATE_UNKNOWN
     }
 
     /** Fehlercode zum Gerätestatus — gleiche Zuordnung wie im nativen Pfad. */
