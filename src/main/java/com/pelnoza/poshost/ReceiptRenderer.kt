@@ -321,11 +321,11 @@ class ReceiptRenderer(
 
     /** Label on the left (at most half the width, two lines), value right-aligned (three lines). */
     private fun kvRow(s: Sheet, label: String, value: String, paint: Paint) {
-        val labelLines = ReceiptText.wrapClusters(label, s.contentWidth / 2f, 2, KvRowLabelLinesMeasure(paint))
+        val labelLines = ReceiptText.wrapClusters(label, s.contentWidth / 2f, 2, paint::measureText)
         val labelWidth = labelLines.maxOfOrNull { paint.measureText(it) } ?: 0f
         val valueWidth = (s.contentWidth - labelWidth - COLUMN_GAP).coerceAtLeast(1f)
         val valueLines = if (value.isBlank()) emptyList()
-        else ReceiptText.wrapClusters(value, valueWidth, 3, KvRowValueLinesMeasure(paint))
+        else ReceiptText.wrapClusters(value, valueWidth, 3, paint::measureText)
         for (i in 0 until maxOf(labelLines.size, valueLines.size)) {
             labelLines.getOrNull(i)?.let { s.text(it, s.left, paint) }
             valueLines.getOrNull(i)?.let { s.text(it, s.right - paint.measureText(it), paint) }
@@ -343,8 +343,8 @@ class ReceiptRenderer(
         val nameX = s.left + qtyWidth
         val nameWidth = (s.contentWidth - qtyWidth - amountWidth).coerceAtLeast(1f)
         val qtyLines = if (line.qty.isEmpty()) emptyList()
-        else ReceiptText.wrapClusters("${line.qty}x", (qtyWidth - COLUMN_GAP).coerceAtLeast(1f), 2, ItemRowQtyLinesMeasure(p.normal))
-        val nameLines = ReceiptText.wrapClusters(line.name, nameWidth, 3, ItemRowNameLinesMeasure(p.normal))
+        else ReceiptText.wrapClusters("${line.qty}x", (qtyWidth - COLUMN_GAP).coerceAtLeast(1f), 2, p.normal::measureText)
+        val nameLines = ReceiptText.wrapClusters(line.name, nameWidth, 3, p.normal::measureText)
         if (line.amount.isNotEmpty()) s.text(line.amount, s.right - p.normal.measureText(line.amount), p.normal)
         for (i in 0 until maxOf(qtyLines.size, nameLines.size)) {
             qtyLines.getOrNull(i)?.let { s.text(it, s.left, p.normal) }
@@ -356,7 +356,7 @@ class ReceiptRenderer(
             s.y += lineHeight(p.small)
         }
         for (modifier in line.modifiers) {
-            for (text in ReceiptText.wrapClusters("+ $modifier", s.right - nameX, 2, ItemRowModLinesMeasure(p.small))) {
+            for (text in ReceiptText.wrapClusters("+ $modifier", s.right - nameX, 2, p.small::measureText)) {
                 s.text(text, nameX, p.small)
                 s.y += lineHeight(p.small)
             }
@@ -367,7 +367,7 @@ class ReceiptRenderer(
     private fun amountRow(s: Sheet, summary: Summary, paint: Paint) {
         val amountWidth = if (summary.amount.isEmpty()) 0f else paint.measureText(summary.amount) + COLUMN_GAP
         val labelWidth = (s.contentWidth - amountWidth).coerceAtLeast(1f)
-        val labelLines = ReceiptText.wrapClusters(summary.label, labelWidth, 2, AmountRowLabelLinesMeasure(paint))
+        val labelLines = ReceiptText.wrapClusters(summary.label, labelWidth, 2, paint::measureText)
         if (summary.amount.isNotEmpty()) s.text(summary.amount, s.right - paint.measureText(summary.amount), paint)
         for (text in labelLines) {
             s.text(text, s.left, paint)
