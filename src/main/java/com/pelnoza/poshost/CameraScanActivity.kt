@@ -128,7 +128,7 @@ class CameraScanActivity : AppCompatActivity() {
 
     private var labels: Map<String, String> = DEFAULT_LABELS
 
-    private var tone: ToneGenerator? = null
+    private var toneGenerator: ToneGenerator? = null
 
     /**
      * Blank or missing caller text falls back to the default. A key found in neither map gives "".
@@ -311,10 +311,10 @@ class CameraScanActivity : AppCompatActivity() {
         }
         try {
             // Created on the first cue and reused; onDestroy releases it.
-            if (tone == null) {
-                tone = ToneGenerator(AudioManager.STREAM_MUSIC, 80)
+            if (toneGenerator == null) {
+                toneGenerator = ToneGenerator(AudioManager.STREAM_MUSIC, 80)
             }
-            tone?.startTone(
+            toneGenerator?.startTone(
                 if (refused) ToneGenerator.TONE_PROP_NACK else ToneGenerator.TONE_PROP_BEEP,
                 if (refused) 250 else 120
             )
@@ -393,10 +393,10 @@ class CameraScanActivity : AppCompatActivity() {
             callback?.invoke(null, count, "SCAN_CANCELLED")
         }
         try {
-            tone?.release()
+            toneGenerator?.release()
         } catch (_: Throwable) {
         }
-        tone = null
+        toneGenerator = null
         super.onDestroy()
     }
 }
