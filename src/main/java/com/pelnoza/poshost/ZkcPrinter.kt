@@ -374,7 +374,7 @@ class ZkcPrinter(private val context: Context) {
             sunmiService = null
         } else {
             // Unregisters while the binder is still connected, before unbindService drops it.
-            runCatching { service?.unregisterCallBack(CALLBACK_FLAG, callback as com.smartdevice.aidl.ICallBack) }
+            runCatching { service?.unregisterCallBack(CALLBACK_FLAG, callback) }
                 .onFailure { Log.w(TAG, "unregisterCallBack: ${it.message}") }
             try {
                 context.unbindService(connection)
