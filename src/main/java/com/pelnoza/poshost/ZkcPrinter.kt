@@ -388,7 +388,7 @@ class ZkcPrinter(private val context: Context) {
     /**
      * Throws IllegalStateException when unbound. Callers either catch it or let it propagate.
      */
-    private fun require(): IZKCService =
+    private fun requireZkc(): IZKCService =
         service ?: error("打印服务未绑定(service=null)")
 
     /** 原始 ZKC 服务句柄,未绑定时为 null。 */
@@ -398,7 +398,7 @@ class ZkcPrinter(private val context: Context) {
     fun setModuleForPrint() {
         // SUNMI and iMin have no module flag to set.
         if (useSunmiBackend || useImin) return
-        runCatching { require().setModuleFlag(MODULE_PRINTER) }
+        runCatching { requireZkc().setModuleFlag(MODULE_PRINTER) }
             .onFailure { Log.w(TAG, "setModuleForPrint: ${it.message}") }
     }
 
@@ -417,7 +417,7 @@ class ZkcPrinter(private val context: Context) {
             return
         }
         setModuleForPrint()
-        require().printerInit()
+        requireZkc().printerInit()
     }
 
     val status: String?
@@ -437,7 +437,7 @@ class ZkcPrinter(private val context: Context) {
                 // Returns the SUNMI numeric code as text, or null if the query throws.
                 return runCatching { requireSunmi().updatePrinterState().toString() }.getOrNull()
             }
-            return require().printerStatus
+            return requireZkc().printerStatus
         }
 
     private fun iminPrinterState(): String =
@@ -460,7 +460,7 @@ class ZkcPrinter(private val context: Context) {
             useImin -> iminPrinterState()
             useUsbBackend -> usbPrinterState(force)
             useSunmiBackend -> sunmiStateToPrinterState(requireSunmi().updatePrinterState())
-            else -> zkcStatusToPrinterState(require().printerStatus)
+            else -> zkcStatusToPrinterState(requireZkc().printerStatus)
         }
     } catch (_: Throwable) {
         "unknown"
@@ -479,7 +479,7 @@ class ZkcPrinter(private val context: Context) {
             useImin -> "imin-sdk-1.0-usb"
             useUsbBackend -> "usb-printer-class"
             useSunmiBackend -> requireSunmi().serviceVersion
-            else -> require().serviceVersion
+            else -> requireZkc().serviceVersion
         }
     } catch (_: Throwable) {
         null
@@ -492,7 +492,7 @@ class ZkcPrinter(private val context: Context) {
                 iminPrinterState() != "offline"
             useUsbBackend -> usbReady
             useSunmiBackend -> requireSunmi().updatePrinterState() == 1
-            else -> require().checkPrinterAvailable()
+            else -> requireZkc().checkPrinterAvailable()
         }
     } catch (_: Throwable) {
         false
@@ -559,7 +559,7 @@ class ZkcPrinter(private val context: Context) {
             return ReceiptTransmission(true, 1)
         }
 
-        val svc = require()
+        val svc = requireZkc()
         return runCatching {
             svc.printBitmap(bitmap)
             Log.i(TAG, "printBitmap() primary path completed")
@@ -614,7 +614,7 @@ class ZkcPrinter(private val context: Context) {
                         }
                         CashDrawerPolicy.Route.ZKC -> {
                             // ZKC:把开钱箱指令作为 RAW 数据透传。
-                            require().sendRAWData(CALLBACK_FLAG, pulse)
+                            requireZkc().sendRAWData(CALLBACK_FLAG, pulse)
                             CashDrawerPolicy.Result(true, route, null)
                         }
                     }
@@ -622,7 +622,7 @@ class ZkcPrinter(private val context: Context) {
             }
         } catch (e: Throwable) {
             Log.w(TAG, "openCashDrawer failed: ${e.message}")
-            // Any throw, including an unbound service from require(), ends as a failure with no
+            // Any throw, including an unbound service from requireZkc(), ends as a failure with no
             // route.
             return CashDrawerPolicy.Result(false, null, "CASH_DRAWER_WRITE_FAILED")
         }
@@ -634,7 +634,7 @@ class ZkcPrinter(private val context: Context) {
     /** 二维码位图(仅 ZKC 服务);其它通道或失败返回 null。 */
     fun createQrCode(data: String, w: Int, h: Int): Bitmap? =
         if (useSunmiBackend || useUsbBackend || useImin) null
-        else runCatching { require().createQRCode(data, w, h) }
+        else runCatching { requireZkc().createQRCode(data, w, h) }
             .onFailure { Log.w(TAG, "createQRCode failed: ${it.message}") }.getOrNull()
 
     /** 直接打印位图;USB / iMin 通道走 printReceiptBitmap。 */
@@ -647,7 +647,7 @@ class ZkcPrinter(private val context: Context) {
             requireSunmi().printBitmap(bitmap, null)
             return
         }
-        require().printBitmap(bitmap)
+        requireZkc().printBitmap(bitmap)
     }
 
     /** 走纸 lines 行;SUNMI 上 cut=true 时再切纸。 */
@@ -661,7 +661,7 @@ class ZkcPrinter(private val context: Context) {
                     svc.lineWrap(lines, null)
                     if (cut) cutSunmiPaper(svc)
                 }
-                else -> require().printUnicodeText("\n".repeat(lines))
+                else -> requireZkc().printUnicodeText("\n".repeat(lines))
             }
         }.onFailure { Log.w(TAG, "feed: ${it.message}") }
     }
