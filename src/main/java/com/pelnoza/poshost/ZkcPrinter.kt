@@ -119,22 +119,22 @@ class ZkcPrinter(private val context: Context) {
             // asInterface(null) gives null, which is reported below as onReady(false).
             service = IZKCService.Stub.asInterface(binder)
             // setModuleFlag/registerCallBack 抛错时仍保留 service 引用。
-            val s = service
-            if (s != null) {
+            val svc = service
+            if (svc != null) {
                 runCatching {
-                    Log.i(TAG, "getDeviceModel() = ${s.deviceModel}")
-                    s.setModuleFlag(MODULE_PRINTER)
+                    Log.i(TAG, "getDeviceModel() = ${svc.deviceModel}")
+                    svc.setModuleFlag(MODULE_PRINTER)
                     Log.i(TAG, "setModuleFlag(8) OK")
                 }.onFailure { Log.e(TAG, "post-connect setup failed", it) }
                 // registerCallBack 失败不影响打印主流程
                 runCatching {
-                    s.registerCallBack(CALLBACK_FLAG, callback)
+                    svc.registerCallBack(CALLBACK_FLAG, callback)
                     Log.i(TAG, "registerCallBack($CALLBACK_FLAG) OK")
                 }.onFailure { Log.w(TAG, "registerCallBack failed (non-fatal): ${it.message}") }
             }
             // Reports ready whenever a service object exists, even if setModuleFlag or
             // registerCallBack failed.
-            onReady?.invoke(s != null)
+            onReady?.invoke(svc != null)
         }
 
         override fun onServiceDisconnected(name: android.content.ComponentName?) {
@@ -217,16 +217,16 @@ class ZkcPrinter(private val context: Context) {
     /** 打印前确保内置 USB 打印机已获授权;最多等待 timeoutMs。 */
     fun ensureUsbReady(timeoutMs: Long = PERMISSION_WAIT_MS): Boolean {
         if (!usbPermissionMissing()) return true
-        val result = CountDownLatch(1)
+        val answered = CountDownLatch(1)
         var granted = false
         val accepted = requestUsbPermission {
             granted = it
-            result.countDown()
+            answered.countDown()
         }
         // false means there is no built-in USB device, or iMin is active. Either way there is
         // nothing to wait for, so printing is not blocked.
         if (!accepted) return true
-        result.await(timeoutMs, TimeUnit.MILLISECONDS)
+        answered.await(timeoutMs, TimeUnit.MILLISECONDS)
         // If the latch times out, granted is still false and this returns false. The permission
         // request itself keeps running.
         return granted && usbReady
@@ -741,20 +741,20 @@ class ZkcPrinter(private val context: Context) {
 
         /** ZKC getPrinterStatus() 文本 -> 打印机状态。 */
         fun zkcStatusToPrinterState(raw: String?): String {
-            val s = raw?.trim()
+            val text = raw?.trim()
             // A literal "null" string is treated the same as a missing status.
-            if (s.isNullOrEmpty() || s.equals("null", true)) return "unknown"
-            val l = s.lowercase()
+            if (text.isNullOrEmpty() || text.equals("null", true)) return "unknown"
+            val lower = text.lowercase()
             // For ZKC, "0" means normal.
-            if (s == "0" || s == "正常" || l == "ok" || l == "normal") return "ok"
-            if (s.contains("缺纸") || s.contains("没纸") || s.contains("无纸") ||
-                l.contains("paper")
+            if (text == "0" || text == "正常" || lower == "ok" || lower == "normal") return "ok"
+            if (text.contains("缺纸") || text.contains("没纸") || text.contains("无纸") ||
+                lower.contains("paper")
             ) return "paper_out"
             // Checked after paper-out, so text mentioning both paper and cover maps to paper_out.
             // Any text containing 盖 counts as cover open.
-            if (s.contains("开盖") || s.contains("盖") || l.contains("cover")) return "cover_open"
+            if (text.contains("开盖") || text.contains("盖") || lower.contains("cover")) return "cover_open"
             // Unrecognised numeric codes become "error". Unrecognised text becomes "unknown".
-            return if (s.toIntOrNull() != null) "error" else "unknown"
+            return if (text.toIntOrNull() != null) "error" else "unknown"
         }
 
         fun sunmiRejectCode(state: Int): String {
