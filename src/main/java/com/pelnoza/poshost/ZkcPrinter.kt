@@ -148,7 +148,7 @@ class ZkcPrinter(private val context: Context) {
     private val callback = ZkcPrinterCallback()
 
     /** 权限请求进行中的起始时间(0 = 无)与等待结果的回调。 */
-    private val permissionPending = java.util.concurrent.atomic.AtomicLong(0L)
+    private val permissionRequestedAt = java.util.concurrent.atomic.AtomicLong(0L)
     private val permissionWaiters =
         java.util.concurrent.CopyOnWriteArrayList<(Boolean) -> Unit>()
 
@@ -173,14 +173,14 @@ class ZkcPrinter(private val context: Context) {
         usbReady = false
         if (onResult != null) permissionWaiters.add(onResult)
         val now = System.currentTimeMillis()
-        val requestedAt = permissionPending.get()
+        val requestedAt = permissionRequestedAt.get()
         // While a request younger than PERMISSION_PENDING_MAX_MS is outstanding, only the waiter
         // is queued and no second system request is sent. An older request is treated as lost and
         // a new one is issued.
         if (requestedAt != 0L && now - requestedAt < PERMISSION_PENDING_MAX_MS) return true
-        permissionPending.set(now)
+        permissionRequestedAt.set(now)
         usbPrinter.requestPermission(device.address) { granted ->
-            permissionPending.set(0L)
+            permissionRequestedAt.set(0L)
             usbReady = granted
             Log.i(TAG, "USB built-in printer permission=$granted model=${device.name}")
             onReady?.invoke(granted)
