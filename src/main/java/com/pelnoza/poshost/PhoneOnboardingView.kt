@@ -513,7 +513,7 @@ class PhoneOnboardingView(
         ) { requestId -> showWaiting(store, requestId) }
     }
 
-    // ─── Step 4: waiting on the till ─────────────────────────────────────────────────────
+    // ─── Screen: waiting on the till ─────────────────────────────────────────────────────
 
     private fun showWaiting(store: WaiterStore, requestId: String) {
         reset()
