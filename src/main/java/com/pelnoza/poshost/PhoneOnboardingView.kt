@@ -525,7 +525,7 @@ class PhoneOnboardingView(
         // Elapsed-wait ticker.
         val elapsedTxt = text("").apply { contentDescription = "join-elapsed" }
         // Shown only past WAIT_HINT_MILLIS.
-        val codeHint = text(
+        val tillOffHint = text(
             tri(
                 "เครื่องแคชเชียร์อาจปิดอยู่หรือไม่ได้ออนไลน์ ลองสแกน QR บนเครื่องแคชเชียร์แทน",
                 "The till may be off or offline. You can scan the QR on the till instead.",
@@ -545,7 +545,7 @@ class PhoneOnboardingView(
             onBack()
         }.apply { visibility = View.GONE }
         root.addView(elapsedTxt)
-        root.addView(codeHint)
+        root.addView(tillOffHint)
         root.addView(toScan)
         // elapsedRealtime is monotonic, so changes to the wall clock do not affect the wait shown.
         val startedAt = SystemClock.elapsedRealtime()
@@ -565,7 +565,7 @@ class PhoneOnboardingView(
                 // After 60 seconds the hint and the QR button appear. Later ticks never hide them
                 // again.
                 if (elapsed >= WAIT_HINT_MILLIS) {
-                    codeHint.visibility = View.VISIBLE
+                    tillOffHint.visibility = View.VISIBLE
                     toScan.visibility = View.VISIBLE
                 }
                 handler.postDelayed(this, 1000)
@@ -860,14 +860,14 @@ class PhoneOnboardingView(
             if (child is Button) child.isEnabled = !busy && child.tag != RESEND_LOCKED
         }
         // The tapped button's label gets a trailing ellipsis while a call is in flight.
-        val row = tapped ?: return
+        val tappedButton = tapped ?: return
         // Saves the label before appending the ellipsis so it can be restored exactly. For
         // example, "Sign in" reads "Sign in …" while the call runs.
         if (busy) {
-            tappedText = row.text
-            row.text = "${row.text} …"
+            tappedText = tappedButton.text
+            tappedButton.text = "${tappedButton.text} …"
         } else {
-            tappedText?.let { row.text = it }
+            tappedText?.let { tappedButton.text = it }
             tappedText = null
             // Clearing tapped here means a later call from another control does not relabel this
             // button.
