@@ -205,11 +205,11 @@ class PhoneOnboardingView(
                     // Clear the password after a failed attempt.
                     password.setText("")
                 },
-            ) { v ->
-                ticket = v.ticket
+            ) { verified ->
+                ticket = verified.ticket
                 viaAccount = true
                 accountScreen = false
-                routeAfterVerify(v.stores)
+                routeAfterVerify(verified.stores)
             }
         })
         root.addView(link(
@@ -385,9 +385,9 @@ class PhoneOnboardingView(
             err = err,
             // Clear the code after a failure so the next digits start fresh.
             onFail = { codeEdit.setText("") },
-        ) { v ->
-            ticket = v.ticket
-            routeAfterVerify(v.stores)
+        ) { verified ->
+            ticket = verified.ticket
+            routeAfterVerify(verified.stores)
         }
     }
 
