@@ -39,8 +39,8 @@ class HttpsUpdateTransport(
             if (resumed) {
                 // The second value is the full length, not the last byte. The range must start
                 // exactly at the local file length.
-                val (start, last) = parseContentRange(connection.getHeaderField("Content-Range"))
-                require(start == resumeFrom && last in 1..MAX_APK_BYTES) { "invalid Content-Range" }
+                val (start, fullLength) = parseContentRange(connection.getHeaderField("Content-Range"))
+                require(start == resumeFrom && fullLength in 1..MAX_APK_BYTES) { "invalid Content-Range" }
             }
             // On a 206 reply this counts only the remaining bytes, so the bytes already on disk
             // are added before the 256 MiB cap is checked.
