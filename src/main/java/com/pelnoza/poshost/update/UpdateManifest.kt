@@ -78,7 +78,7 @@ data class UpdateManifest(
             }
             require(versionCode > 0) { "invalid versionCode" }
             // V7 version codes start at 7,000,000, so 6,999,999 is rejected.
-            require(family != AppFamily.V7 || versionCode >= 7_000_000L) {
+            require(family != AppFamily.V7 || versionCode >= AppFamily.V7_VERSION_CODE_FLOOR) {
                 "versionCode below the V7 sequence"
             }
             require(packageName in family.packages) { "package mismatch" }
