@@ -84,14 +84,14 @@ object NetworkDoctor {
         "${le and 0xff}.${le shr 8 and 0xff}.${le shr 16 and 0xff}.${le ushr 24}"
 
     /**
-     * Parse a `base` URL back into (host, port), defaulting the port to 9275.
+     * Parse a `base` URL back into (host, port), defaulting the port to [ConfigStore.DEFAULT_LAN_PORT].
      * The host is checked against the same rules as ConfigStore.
      */
     fun parseBase(base: String): Pair<String, Int>? {
         val m = Regex("""^http://([^/:@\s]+)(?::(\d{1,5}))?/?$""").matchEntire(base.trim())
             ?: return null
         val host = m.groupValues[1]
-        val port = (m.groupValues[2].ifEmpty { "9275" }).toInt()
+        val port = (m.groupValues[2].ifEmpty { ConfigStore.DEFAULT_LAN_PORT.toString() }).toInt()
         if (port !in 1..65535 || !ConfigStore.isValidHost(host)) return null
         return host to port
     }
