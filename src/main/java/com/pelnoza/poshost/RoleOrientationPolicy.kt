@@ -1,5 +1,7 @@
 package com.pelnoza.poshost
 
+import android.content.pm.ActivityInfo
+
 object RoleOrientationPolicy {
     const val TABLET_MIN_SMALLEST_WIDTH_DP = 600
 
@@ -13,16 +15,16 @@ object RoleOrientationPolicy {
         packageName: String,
         smallestWidthDp: Int
     ): Int {
-        // Returns 0 (landscape) for any role other than "waiter". Waiters get 10 (full sensor) on
-        // v7 tablets and 1 (portrait) otherwise.
-        if (damoRole != "waiter") return 0
+        // Returns landscape for any role other than "waiter". Waiters get full sensor on v7
+        // tablets and portrait otherwise.
+        if (damoRole != "waiter") return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
         return if (
             isV7Package(packageName) &&
             smallestWidthDp >= TABLET_MIN_SMALLEST_WIDTH_DP
         ) {
-            10
+            ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR
         } else {
-            1
+            ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
     }
 }
