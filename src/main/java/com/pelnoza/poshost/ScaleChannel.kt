@@ -82,22 +82,22 @@ class ScaleChannel(
         val deadline = System.currentTimeMillis() + timeoutMs
         val readBuf = ByteArray(256)
         while (System.currentTimeMillis() < deadline) {
-            val n = transport.read(readBuf)
-            if (n < 0) {
+            val count = transport.read(readBuf)
+            if (count < 0) {
                 lastError = "scale_read_failed"
                 // A negative count means the port is broken; closing makes the next call reopen
                 // it.
                 close()
                 return null
             }
-            if (n == 0) {
+            if (count == 0) {
                 // No data yet; the short sleep avoids a busy spin until the deadline.
                 sleepQuietly(30)
                 continue
             }
-            val r = ScaleFrameParser.feed(buffer, readBuf.copyOf(n))
-            buffer = r.buffer
-            for (reading in r.frames) {
+            val parsed = ScaleFrameParser.feed(buffer, readBuf.copyOf(count))
+            buffer = parsed.buffer
+            for (reading in parsed.frames) {
                 last = reading
                 if (reading.stable) {
                     lastError = null
