@@ -163,8 +163,8 @@ class PhoneOnboardingClient(
             require(ticket.isNotEmpty()) { "empty ticket" }
             val arr = body.optJSONArray("stores")
             val stores = (0 until (arr?.length() ?: 0)).map { i ->
-                val s = arr!!.getJSONObject(i)
-                TillStore(s.getLong("store_id"), s.optString("store_name"), s.optString("brand_name"))
+                val store = arr!!.getJSONObject(i)
+                TillStore(store.getLong("store_id"), store.optString("store_name"), store.optString("brand_name"))
             }
             return VerifiedPhone(ticket, stores)
         }

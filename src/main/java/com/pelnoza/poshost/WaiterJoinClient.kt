@@ -70,12 +70,12 @@ class WaiterJoinClient(private val transport: ActivationTransport = HttpActivati
             // A missing "stores" array yields an empty list, but one entry without store_id throws
             // and fails the whole call.
             val stores = (0 until (arr?.length() ?: 0)).map { i ->
-                val o = arr!!.getJSONObject(i)
+                val store = arr!!.getJSONObject(i)
                 WaiterStore(
-                    storeId = o.getLong("store_id"),
-                    storeName = o.optString("store_name"),
-                    brandName = o.optString("brand_name"),
-                    nearby = o.optBoolean("nearby", false),
+                    storeId = store.getLong("store_id"),
+                    storeName = store.optString("store_name"),
+                    brandName = store.optString("brand_name"),
+                    nearby = store.optBoolean("nearby", false),
                 )
             }
             // Nearby stores come first (true sorts before false when descending), then by name.
