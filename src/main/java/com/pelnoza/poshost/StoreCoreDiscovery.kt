@@ -49,9 +49,9 @@ object StoreCoreDiscovery {
             }
             val results = pool.invokeAll(tasks, TOTAL_TIMEOUT_MS, TimeUnit.MILLISECONDS)
             results
-                .mapNotNull { f ->
-                    if (f.isCancelled) null
-                    else runCatching { f.get() }.getOrNull()
+                .mapNotNull { future ->
+                    if (future.isCancelled) null
+                    else runCatching { future.get() }.getOrNull()
                 }
                 .let(::mergeResults)
         } finally {
