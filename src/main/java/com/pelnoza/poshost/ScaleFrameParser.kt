@@ -163,7 +163,7 @@ object ScaleFrameParser {
         unit: String = "kg", 
         state: Char = 'S', 
         negative: Boolean = false,
-        state2: Int = 0
+        stateBits: Int = 0
     ): ByteArray {
         require(weightText.length == 6) { "weight field must be 6 ASCII characters" }
         require(unit.length == 2) { "unit field must be 2 ASCII characters" }
@@ -180,8 +180,8 @@ object ScaleFrameParser {
         result[12] = 0x00
         result[13] = TAIL_0.toByte()
         result[14] = TAIL_1.toByte()
-        // Only the low 8 bits of state2 are kept.
-        result[15] = state2.toByte() // State bitfield
+        // Only the low 8 bits of stateBits are kept.
+        result[15] = stateBits.toByte() // State bitfield
         
         return result
     }
