@@ -16,7 +16,7 @@ data class AppIdentity(
 ) {
     /** Version segment as reported to the core, limited to 32 characters. */
     val registryVersion: String
-        get() = "${family.display(versionName)}".take(32)
+        get() = family.display(versionName).take(32)
 
     /** Full human label for the connect screen. V6 reports the bare core `versionName`. */
     val label: String
