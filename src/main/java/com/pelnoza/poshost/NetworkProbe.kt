@@ -15,7 +15,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * Gathers the live OS network evidence that {@link NetworkDoctor} needs to reach
+ * Gathers the live OS network evidence that [NetworkDoctor] needs to reach
  * a verdict, and runs the one bounded self-heal it picks for this SDK level.
  */
 class NetworkProbe(private val context: Context) {
