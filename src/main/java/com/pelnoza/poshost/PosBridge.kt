@@ -2064,7 +2064,7 @@ class PosBridge(
                 val fallbackStarted = scanner.startCameraFallback()
                 Log.i("PosBridge", "camera fallback requested reqId=$requestId launched=$fallbackStarted")
             }
-        }, 800L)
+        }, CAMERA_FALLBACK_DELAY_MS)
         main.postDelayed({
             val timedOut: Boolean
             val beforeCount: Int
@@ -2079,7 +2079,7 @@ class PosBridge(
                 recordScanEvent("failed", "SCAN_TIMEOUT", "SCAN_TIMEOUT")
                 resolve(requestId, fail("SCAN_TIMEOUT", "scanner.timeout"))
             }
-        }, 45_000L)
+        }, SCAN_TIMEOUT_MS)
     }
 
     private fun handleScanCamera(requestId: String, inner: JSONObject) {
