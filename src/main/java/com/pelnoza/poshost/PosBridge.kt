@@ -880,7 +880,7 @@ class PosBridge(
                 if (requested == lanBaseUrl.trimEnd(*charArrayOf())) {
                     // An unparsable base falls back to an empty host and port 9275.
                     val host = runCatching { URL(lanBaseUrl).host }.getOrDefault("")
-                    val port = runCatching { URL(lanBaseUrl).port.takeIf { it > 0 } }.getOrNull() ?: 9275
+                    val port = runCatching { URL(lanBaseUrl).port.takeIf { it > 0 } }.getOrNull() ?: ConfigStore.DEFAULT_LAN_PORT
                     val (status, peerId) = registerWithCode(host, port, code)
                     resolve(
                         requestId,
@@ -893,7 +893,7 @@ class PosBridge(
                 }
                 require(terminalRole == "waiter")
                 val target = URL(requested)
-                val port = target.port.takeIf { it > 0 } ?: 9275
+                val port = target.port.takeIf { it > 0 } ?: ConfigStore.DEFAULT_LAN_PORT
                 val qr = parsePairQrPayload(
                     pairQrLink(PairQrPayload(code, target.host, port, null)),
                 ) ?: throw IllegalArgumentException("till address is not a private LAN address")
@@ -955,8 +955,8 @@ class PosBridge(
         try {
             val configured = URL(lanBaseUrl)
             val host = qr.host ?: configured.host
-            val port = qr.port ?: configured.port.takeIf { it > 0 } ?: 9275
-            val defaultPort = configured.port.takeIf { it > 0 } ?: 9275
+            val port = qr.port ?: configured.port.takeIf { it > 0 } ?: ConfigStore.DEFAULT_LAN_PORT
+            val defaultPort = configured.port.takeIf { it > 0 } ?: ConfigStore.DEFAULT_LAN_PORT
             val hostChanged = host != configured.host || port != defaultPort
 
             // Register first and save only on success: a rejected/expired code
@@ -1111,9 +1111,9 @@ class PosBridge(
                 }
                 // Uses 9275 when the base URL is malformed or has no port.
                 val port = try {
-                    URL(lanBaseUrl).port.takeIf { it > 0 } ?: 9275
+                    URL(lanBaseUrl).port.takeIf { it > 0 } ?: ConfigStore.DEFAULT_LAN_PORT
                 } catch (_: Throwable) {
-                    9275
+                    ConfigStore.DEFAULT_LAN_PORT
                 }
                 val response = postLanJson(
                     path = "/lan/pairing/code",
@@ -2331,7 +2331,7 @@ class PosBridge(
                 .put("buildNumber", installedVersionCode)
                 .put("commit", identity.commit)
                 .put("lanHost", currentLanIpv4())
-                .put("lanPort", runCatching { URL(lanBaseUrl).port }.getOrNull()?.takeIf { it > 0 } ?: 9275)
+                .put("lanPort", runCatching { URL(lanBaseUrl).port }.getOrNull()?.takeIf { it > 0 } ?: ConfigStore.DEFAULT_LAN_PORT)
                 .put("printerBound", printer.isBound())
                 .put("paperWidthDots", printer.paperWidthDots)
                 .put("printerStatus", runCatching { printer.status }.getOrNull())
