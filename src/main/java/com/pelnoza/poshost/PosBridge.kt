@@ -364,7 +364,7 @@ class PosBridge(
 
   console.log('[poshost] bridges injected: DamoAndroidBridge / NativePrinter / NativeScanner');
 })();
-""".trimIndent()).replace("\$NATIVE_OBJECT", "__PosHostNative")
+""".trimIndent()).replace("\$NATIVE_OBJECT", NATIVE_OBJECT)
 
     /**
      * The string returned here only acknowledges receipt. Every real result is delivered later
