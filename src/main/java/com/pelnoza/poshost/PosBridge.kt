@@ -956,8 +956,8 @@ class PosBridge(
             val configured = URL(lanBaseUrl)
             val host = qr.host ?: configured.host
             val port = qr.port ?: configured.port.takeIf { it > 0 } ?: ConfigStore.DEFAULT_LAN_PORT
-            val defaultPort = configured.port.takeIf { it > 0 } ?: ConfigStore.DEFAULT_LAN_PORT
-            val hostChanged = host != configured.host || port != defaultPort
+            val configuredPort = configured.port.takeIf { it > 0 } ?: ConfigStore.DEFAULT_LAN_PORT
+            val hostChanged = host != configured.host || port != configuredPort
 
             // Register first and save only on success: a rejected/expired code
             // must not change the host the app talks to.
@@ -1303,8 +1303,8 @@ class PosBridge(
     private fun handlePrintCupLabel(requestId: String, payload: JSONObject) {
         // The payload is copied through its string form so that setting kind does not change the
         // caller's object.
-        val p = JSONObject(payload.toString()).put("kind", "cupLabel")
-        renderAndPrintLabel(requestId, ReceiptJson.parse(p), p)
+        val labelPayload = JSONObject(payload.toString()).put("kind", "cupLabel")
+        renderAndPrintLabel(requestId, ReceiptJson.parse(labelPayload), labelPayload)
     }
 
     /**
@@ -1457,8 +1457,8 @@ class PosBridge(
                 // prompt before the send. askedUsb records this so the retry step below does not
                 // prompt twice.
                 val askedUsb = if (profile != null && profile.address.startsWith("usb:") && !labelPrinter.isAvailable(profile.address) && labelPrinter.isTsplAvailable(profile.address)) {
-                    val g = UsbPermissionPolicy.awaitGrant { cb -> labelPrinter.requestAccess(profile.address, cb) }
-                    Log.i(TAG, "Deli USB label permission asked before printing granted=$g"); true
+                    val granted = UsbPermissionPolicy.awaitGrant { cb -> labelPrinter.requestAccess(profile.address, cb) }
+                    Log.i(TAG, "Deli USB label permission asked before printing granted=$granted"); true
                 } else false
                 if (profile != null && labelPrinter.isAvailable(profile.address)) {
                     val (widthMm, heightMm) = labelStockSize(payload, profile)
@@ -1490,7 +1490,7 @@ class PosBridge(
                         // If the send was refused and permission was not already asked, ask once
                         // and retry the same bitmap a single time.
                         if (UsbPermissionPolicy.stepAfter(result.sentToPrinter, result.error, askedUsb) == UsbPermissionPolicy.PrintStep.ASK_THEN_RETRY) {
-                            val g = UsbPermissionPolicy.awaitGrant { cb -> labelPrinter.requestAccess(profile.address, cb) }; Log.i(TAG, "Deli USB label permission asked after a refused send granted=$g"); if (g) result = sendLabel(bitmap, widthMm, heightMm, dpi, profile)
+                            val granted = UsbPermissionPolicy.awaitGrant { cb -> labelPrinter.requestAccess(profile.address, cb) }; Log.i(TAG, "Deli USB label permission asked after a refused send granted=$granted"); if (granted) result = sendLabel(bitmap, widthMm, heightMm, dpi, profile)
                         }
                         if (result.sentToPrinter) {
                             // The entry is marked sent before the response is built, and
@@ -1589,21 +1589,21 @@ class PosBridge(
      *  label printer (Bluetooth SPP or USB). */
     private fun handleListPrinterRoutes(requestId: String) {
         val routes = org.json.JSONArray()
-        val r = printer.receiptRoute
+        val route = printer.receiptRoute
         routes.put(JSONObject()
-            .put("name", r.name)
+            .put("name", route.name)
             .put("deviceCategory", "receipt_printer")
             .put("role", "receipt")
-            .put("transport", r.transport)
-            .put("protocol", r.protocol)
+            .put("transport", route.transport)
+            .put("protocol", route.protocol)
             .put("paperWidthMm", 80)
             .put("available", printer.isBound())
             .put("enabled", printerProfiles.receiptEnabled())
             .also { o ->
                 UsbPermissionPolicy.stateOf(printer.usbBuiltInDevice())?.let { o.put("usbPermission", it) }
-                r.model?.let { o.put("model", it) }
-                r.vendorId?.let { o.put("usbVendorId", it.toInt()) }
-                r.productId?.let { o.put("usbProductId", it.toInt()) }
+                route.model?.let { o.put("model", it) }
+                route.vendorId?.let { o.put("usbVendorId", it.toInt()) }
+                route.productId?.let { o.put("usbProductId", it.toInt()) }
             })
         // The label entry appears only while a label profile is bound.
         printerProfiles.loadLabel()?.let { profile ->
