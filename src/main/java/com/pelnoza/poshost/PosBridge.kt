@@ -1254,15 +1254,15 @@ class PosBridge(
         }
     }
 
-    private fun JSONObject.putEntry(e: UpdateEntry): JSONObject = this
-        .put("remoteVersionCode", e.versionCode)
-        .put("remoteVersionName", e.versionName)
-        .put("size", e.size)
-        .put("sha256", e.sha256)
-        .put("required", e.required)
+    private fun JSONObject.putEntry(entry: UpdateEntry): JSONObject = this
+        .put("remoteVersionCode", entry.versionCode)
+        .put("remoteVersionName", entry.versionName)
+        .put("size", entry.size)
+        .put("sha256", entry.sha256)
+        .put("required", entry.required)
         .put(
             "notes",
-            JSONObject().put("th", e.notes.th).put("en", e.notes.en).put("zh", e.notes.zh),
+            JSONObject().put("th", entry.notes.th).put("en", entry.notes.en).put("zh", entry.notes.zh),
         )
 
     // -- host methods ------------------------------------------------------
@@ -2082,16 +2082,16 @@ class PosBridge(
         }, SCAN_TIMEOUT_MS)
     }
 
-    private fun handleScanCamera(requestId: String, inner: JSONObject) {
-        val continuous = inner.optBoolean("continuous", false)
+    private fun handleScanCamera(requestId: String, payload: JSONObject) {
+        val continuous = payload.optBoolean("continuous", false)
         // Every label value is read with optString, so non-string JSON values are stored as their
         // string form.
         val labels = HashMap<String, String>()
-        inner.optJSONObject("labels")?.let { obj ->
-            val keys = obj.keys()
+        payload.optJSONObject("labels")?.let { labelsJson ->
+            val keys = labelsJson.keys()
             while (keys.hasNext()) {
-                val k = keys.next()
-                labels[k] = obj.optString(k)
+                val key = keys.next()
+                labels[key] = labelsJson.optString(key)
             }
         }
         // Запуск камеры выполняется в главном потоке.
@@ -2104,7 +2104,7 @@ class PosBridge(
      * Открывает камерный сканер: коды уходят в страницу по мере чтения, а закрытие
      * окна резолвит запрос итоговым кодом и числом сканов либо ошибкой.
      */
-    private fun handleScanCameraOnMain(requestId: String, continuous: Boolean, options: HashMap<String, String>) {
+    private fun handleScanCameraOnMain(requestId: String, continuous: Boolean, labels: HashMap<String, String>) {
         // CameraScanActivity keeps onCode and onClosed in single shared slots, so a second open
         // would take over the first request's callbacks; while a scanner is open, new requests get
         // SCANNER_BUSY instead.
@@ -2131,7 +2131,7 @@ class PosBridge(
             }
         }
         try {
-            CameraScanActivity.open(webView.context, continuous, options)
+            CameraScanActivity.open(webView.context, continuous, labels)
         } catch (e: Throwable) {
             // Clear the callbacks so that a later close cannot resolve a request that has already
             // been answered with SCANNER_UNAVAILABLE.
@@ -2200,9 +2200,9 @@ class PosBridge(
                     setRequestProperty("Accept", "application/json")
                 }
                 conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
-                val code = conn.responseCode
-                if (code !in 200..299) {
-                    Log.w("PosBridge", "scan monitor POST failed http=$code")
+                val status = conn.responseCode
+                if (status !in 200..299) {
+                    Log.w("PosBridge", "scan monitor POST failed http=$status")
                 }
                 conn.disconnect()
             } catch (e: Throwable) {
@@ -2341,14 +2341,14 @@ class PosBridge(
                 .put("debugTools", debugTools)
                 // Дисплеи покупателя для пикера; used — выбранный сейчас.
                 .put("displays", JSONArray().apply {
-                    customerDisplay.displays.forEach { d ->
+                    customerDisplay.displays.forEach { display ->
                         put(JSONObject()
-                            .put("id", d.id)
-                            .put("name", d.name)
-                            .put("width", d.width)
-                            .put("height", d.height)
-                            .put("kind", CustomerDisplayPicker.kind(d))
-                            .put("used", d.id == customerDisplay.usedDisplayId))
+                            .put("id", display.id)
+                            .put("name", display.name)
+                            .put("width", display.width)
+                            .put("height", display.height)
+                            .put("kind", CustomerDisplayPicker.kind(display))
+                            .put("used", display.id == customerDisplay.usedDisplayId))
                     }
                 })
         )
@@ -2357,18 +2357,18 @@ class PosBridge(
     // ── Весы ─────────────────────────────────────────────────────────────────
 
 
-    private fun logWeightFrame(r: ScaleFrameParser.Reading) {
-        val fp = "kg=${r.kilogramValue} mg=${r.weightMilligrams} negative=${r.negative} stable=${r.stable} " +
-            "unit=${r.unit} valid=${r.valid} overload=${r.overload} zero=${r.zero} tare=${r.tare}"
+    private fun logWeightFrame(reading: ScaleFrameParser.Reading) {
+        val frame = "kg=${reading.kilogramValue} mg=${reading.weightMilligrams} negative=${reading.negative} stable=${reading.stable} " +
+            "unit=${reading.unit} valid=${reading.valid} overload=${reading.overload} zero=${reading.zero} tare=${reading.tare}"
         val now = android.os.SystemClock.elapsedRealtime()
         // An identical frame is skipped for 5000 ms, but a changed frame is logged at once. For
         // example, the same frame at 0 s, 3 s and 6 s is logged at 0 s and 6 s.
-        if (fp == lastWeightLog && now - lastWeightLogAt < 5_000) return
-        lastWeightLog = fp
+        if (frame == lastWeightLog && now - lastWeightLogAt < 5_000) return
+        lastWeightLog = frame
         lastWeightLogAt = now
         Log.i(
             "PosBridge",
-            "readWeight frame $fp",
+            "readWeight frame $frame",
         )
     }
 
@@ -2376,15 +2376,15 @@ class PosBridge(
      * Читает стабильный вес в фоновом потоке: path/baud из запроса, иначе из ConfigStore;
      * таймаут ограничен 200..15000 мс.
      */
-    private fun handleReadWeight(requestId: String, p: JSONObject) {
+    private fun handleReadWeight(requestId: String, payload: JSONObject) {
         Thread {
             // optString returns an empty string for a missing key, so both a missing and a blank
             // path fall back to the configured one.
-            val path = p.optString("path").ifBlank { configStore.scaleSerialPath() }
+            val path = payload.optString("path").ifBlank { configStore.scaleSerialPath() }
             // A zero, negative or missing baud uses the configured value.
-            val baud = p.optInt("baud", 0).takeIf { it > 0 } ?: configStore.scaleSerialBaud()
+            val baud = payload.optInt("baud", 0).takeIf { it > 0 } ?: configStore.scaleSerialBaud()
             // For example, 50 becomes 200, 60000 becomes 15000, and a missing value stays at 3000.
-            val timeoutMs = p.optLong("timeoutMs", 3000L).coerceIn(200L, 15_000L)
+            val timeoutMs = payload.optLong("timeoutMs", 3000L).coerceIn(200L, 15_000L)
             val reading = scale.readStable(path!!, baud, timeoutMs)
             // A null reading reports scale.lastError when there is one, with the path as detail.
             if (reading == null) {
