@@ -1665,11 +1665,10 @@ class PosBridge(
             // explicit requests too.
             usbAskLog.mark(device.address)
             val granted = if (device.permissionGranted) true else {
-                val d = device
                 // awaitGrant blocks until the callback fires. When requestUsbPermission returns
                 // false, cb(false) is called directly so the wait ends instead of hanging.
                 UsbPermissionPolicy.awaitGrant { cb ->
-                    if (role == "qr_label") labelPrinter.requestAccess(d.address, cb)
+                    if (role == "qr_label") labelPrinter.requestAccess(device.address, cb)
                     else if (!printer.requestUsbPermission(cb)) cb(false)
                 }
             }
@@ -2385,7 +2384,7 @@ class PosBridge(
             val baud = payload.optInt("baud", 0).takeIf { it > 0 } ?: configStore.scaleSerialBaud()
             // For example, 50 becomes 200, 60000 becomes 15000, and a missing value stays at 3000.
             val timeoutMs = payload.optLong("timeoutMs", 3000L).coerceIn(200L, 15_000L)
-            val reading = scale.readStable(path!!, baud, timeoutMs)
+            val reading = scale.readStable(path, baud, timeoutMs)
             // A null reading reports scale.lastError when there is one, with the path as detail.
             if (reading == null) {
                 resolve(requestId, fail(scale.lastError ?: "scale_read_failed", "scaleNoReading", path)); return@Thread
