@@ -2383,7 +2383,7 @@ class PosBridge(
             // A zero, negative or missing baud uses the configured value.
             val baud = payload.optInt("baud", 0).takeIf { it > 0 } ?: configStore.scaleSerialBaud()
             // For example, 50 becomes 200, 60000 becomes 15000, and a missing value stays at 3000.
-            val timeoutMs = payload.optLong("timeoutMs", 3000L).coerceIn(200L, 15_000L)
+            val timeoutMs = payload.optLong("timeoutMs", ScaleChannel.DEFAULT_READ_TIMEOUT_MS).coerceIn(200L, 15_000L)
             val reading = scale.readStable(path, baud, timeoutMs)
             // A null reading reports scale.lastError when there is one, with the path as detail.
             if (reading == null) {
