@@ -36,7 +36,7 @@ import org.json.JSONObject
  *
  * 两路门面:
  *  - 轨A(pos-ui):`window.DamoAndroidBridge.invoke(command, envelope)`
- *  - 轨B(任务点名):`window.NativePrinter.*` / `window.NativeScanner.*`
+ *  - 轨B(便捷门面):`window.NativePrinter.*` / `window.NativeScanner.*`
  * 两路都经 JS 侧同一个 `send` 调 `native.invoke(command, envelopeJson, requestId)`,
  * 原生完成后经 `__posHostResolve(requestId, resultJson)` 兑现 pending Promise。
  *
@@ -188,7 +188,7 @@ class PosBridge(
     private val SHIM_JS =
         ("""
 (function(){
-  // ACC-2 D2 (2026-10-26 real device): the host re-runs this script on EVERY document load
+  // Seen on a real device (2026-10-26): the host re-runs this script on EVERY document load
   // (onPageFinished). The previous version returned early on a one-shot installed flag, which could
   // latch a document in which the native object was not attached yet; after a refresh/navigation
   // the whole page then lived on without window.DamoAndroidBridge (pairing page stuck on the
@@ -327,7 +327,7 @@ class PosBridge(
     }
   };
 
-  // 2) 任务点名的便捷打印门面
+  // 2) 便捷打印门面
   window.NativePrinter = {
     printReceipt: function(receipt){ return send('printReceipt', receipt || {}); },
     printCupLabel: function(label){ return send('printCupLabel', label || {}); },
