@@ -221,12 +221,12 @@ class PosBridge(
     p(res);
   };
 
-  // 底层:发一条带 requestId 的命令,返回 Promise<BridgeResult>
   function dispatchNativeScan(code){
     if (!code) return;
     if (typeof window.__posHostOnScan === 'function') window.__posHostOnScan(code);
   }
 
+  // 底层:发一条带 requestId 的命令,返回 Promise<BridgeResult>
   function send(command, payload){
     if (command === 'scanCode' || command === 'startScan') return sendScan(command, payload);
     return new Promise(function(resolve){
@@ -1290,7 +1290,6 @@ class PosBridge(
     }
 
     private fun handlePrint(requestId: String, payload: JSONObject) {
-        // Cup labels go to the label printer; everything else to the receipt printer.
         val receipt = ReceiptJson.parse(payload)
         // Cup labels go to the label printer, everything else to the receipt printer.
         if (receipt.kind == ReceiptRenderer.Kind.CUP_LABEL) {
