@@ -2269,11 +2269,11 @@ class PosBridge(
 
     private fun labelCapabilityStatus(): String {
         val profile = resolveLabelProfile()
-        val spp = labelPrinter.isAvailable(profile?.address)
+        val available = labelPrinter.isAvailable(profile?.address)
         // This is true only when the profile has an address and the TSPL check succeeds; a null
         // profile or null address gives false.
-        val deli = profile?.address?.let(labelPrinter::isTsplAvailable) == true
-        if (PrinterCapabilityPolicy.needsUsbPermission(profile, deli, spp)) {
+        val tsplDetected = profile?.address?.let(labelPrinter::isTsplAvailable) == true
+        if (PrinterCapabilityPolicy.needsUsbPermission(profile, tsplDetected, available)) {
             // Building the manifest can start a USB permission request as a side effect. The grant
             // is only logged, so it shows up only in a later manifest. This relies on
             // needsUsbPermission being true only for a non-null profile.
@@ -2281,7 +2281,7 @@ class PosBridge(
                 Log.i("PosBridge", "Deli USB preflight permission granted=$granted")
             }
         }
-        return PrinterCapabilityPolicy.labelStatus(profile) { spp }
+        return PrinterCapabilityPolicy.labelStatus(profile) { available }
     }
 
     /**
