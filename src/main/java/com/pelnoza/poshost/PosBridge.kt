@@ -1598,11 +1598,11 @@ class PosBridge(
             .put("paperWidthMm", 80)
             .put("available", printer.isBound())
             .put("enabled", printerProfiles.receiptEnabled())
-            .also { o ->
-                UsbPermissionPolicy.stateOf(printer.usbBuiltInDevice())?.let { o.put("usbPermission", it) }
-                route.model?.let { o.put("model", it) }
-                route.vendorId?.let { o.put("usbVendorId", it.toInt()) }
-                route.productId?.let { o.put("usbProductId", it.toInt()) }
+            .also { entry ->
+                UsbPermissionPolicy.stateOf(printer.usbBuiltInDevice())?.let { entry.put("usbPermission", it) }
+                route.model?.let { entry.put("model", it) }
+                route.vendorId?.let { entry.put("usbVendorId", it.toInt()) }
+                route.productId?.let { entry.put("usbProductId", it.toInt()) }
             })
         // The label entry appears only while a label profile is bound.
         printerProfiles.loadLabel()?.let { profile ->
@@ -1913,8 +1913,8 @@ class PosBridge(
     private fun renderAndPrint(requestId: String, receipt: ReceiptRenderer.Receipt, payload: JSONObject?) {
         Thread {
             var printAttempted = false
-            var physicalId: String? = null
-            var physicalFingerprint = ""
+            var ledgerJobKey: String? = null
+            var ledgerFingerprint = ""
             // Checked before rendering, so a disabled printer produces no preview and no
             // lastRendered.
             if (!printerProfiles.receiptEnabled()) {
@@ -1959,8 +1959,8 @@ class PosBridge(
                         return@Thread
                     }
                     val fingerprint = payload?.let { PhysicalPrintLedger.fingerprint(it) }.orEmpty()
-                    physicalId = explicitPrintJobKey
-                    physicalFingerprint = fingerprint
+                    ledgerJobKey = explicitPrintJobKey
+                    ledgerFingerprint = fingerprint
                     // AlreadySent, Blocked and PayloadConflict answer without sending paper. Only
                     // Started arms printAttempted, so a throw from here to markSent marks the job
                     // uncertain.
@@ -2028,7 +2028,7 @@ class PosBridge(
                 // Прерванная отслеживаемая печать: исход на бумаге неизвестен.
                 if (printAttempted) {
                     // Wrapped so a ledger error cannot stop the failure reply below.
-                    runCatching { physicalPrintLedger.markUncertain(physicalId, physicalFingerprint) }
+                    runCatching { physicalPrintLedger.markUncertain(ledgerJobKey, ledgerFingerprint) }
                 }
                 Log.e("PosBridge", "renderAndPrint failed", e)
                 persistLastPrint("usb", "error", printJobKey, receipt.kind.name.lowercase(Locale.ROOT), "printer.error")
