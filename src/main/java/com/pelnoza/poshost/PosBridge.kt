@@ -1518,7 +1518,7 @@ class PosBridge(
                 }
                 // Direct label printing is not available: a USB label printer that only lacks
                 // permission gets a retryable error, anything else a plain failure.
-                if (profile != null && profile.address != null && profile.address.startsWith("usb:") && labelPrinter.isTsplAvailable(profile.address)) {
+                if (profile != null && profile.address.startsWith("usb:") && labelPrinter.isTsplAvailable(profile.address)) {
                     val reason = fail("USB_PERMISSION_REQUIRED", "printer.labelError")
                         .put("retryable", true)
                         .put("printerRole", "qr_label")
