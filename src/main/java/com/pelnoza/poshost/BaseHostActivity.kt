@@ -1137,7 +1137,7 @@ abstract class BaseHostActivity : AppCompatActivity() {
         private const val DEFAULT_LAN_BASE_URL = "http://192.168.1.50:9275"
         private const val DEFAULT_URL = "http://192.168.1.50:9275"
         private const val SPA_ASSET_ROOT = "posui"
-        private const val REQ_CONFIG = 3087
+        private const val REQ_CONFIG = BaseConfigActivity.REQUEST_CODE
         private const val CORE_HEALTH_TIMEOUT_MS = 20_000L
         private const val CORE_HEALTH_POLL_MS = 300L
         private const val HEALTH_PROBE_TIMEOUT_MS = 800
