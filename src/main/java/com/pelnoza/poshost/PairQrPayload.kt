@@ -26,19 +26,22 @@ private fun isPrivateLanIpv4(host: String): Boolean {
         (octets[0] == 192 && octets[1] == 168)
 }
 
+/** A `pelnoza://pair` link's query as decoded pairs; a part without `=` is skipped. */
+internal fun pairLinkQuery(uri: URI): Map<String, String> = uri.rawQuery.orEmpty()
+    .split("&")
+    .mapNotNull { part ->
+        val kv = part.split("=", limit = 2)
+        if (kv.size != 2) return@mapNotNull null
+        URLDecoder.decode(kv[0], "UTF-8") to URLDecoder.decode(kv[1], "UTF-8")
+    }
+    .toMap()
+
 fun parsePairQrPayload(raw: String?): PairQrPayload? = runCatching {
     if (raw == null) return@runCatching null
     val uri = URI(raw.trim())
     if (uri.scheme != "pelnoza" || uri.host != "pair" || !uri.path.isNullOrEmpty()) return@runCatching null
 
-    val query = (uri.rawQuery.orEmpty())
-        .split("&")
-        .mapNotNull { part ->
-            val kv = part.split("=", limit = 2)
-            if (kv.size != 2) return@mapNotNull null
-            URLDecoder.decode(kv[0], "UTF-8") to URLDecoder.decode(kv[1], "UTF-8")
-        }
-        .toMap()
+    val query = pairLinkQuery(uri)
 
     val code = query["code"].orEmpty()
     if (!code.matches(Regex("^[0-9]{4}$"))) return@runCatching null

@@ -1,7 +1,6 @@
 package com.pelnoza.poshost
 
 import java.net.URI
-import java.net.URLDecoder
 import org.json.JSONObject
 
 /**
@@ -26,14 +25,7 @@ fun parseWaiterPairingLink(raw: String?): WaiterPairingLink? = runCatching {
     val uri = URI(raw.trim())
     if (uri.scheme != "pelnoza" || uri.host != "pair" || uri.path != "/waiter") return@runCatching null
 
-    val query = uri.rawQuery.orEmpty()
-        .split("&")
-        .mapNotNull { part ->
-            val kv = part.split("=", limit = 2)
-            if (kv.size != 2) return@mapNotNull null
-            URLDecoder.decode(kv[0], "UTF-8") to URLDecoder.decode(kv[1], "UTF-8")
-        }
-        .toMap()
+    val query = pairLinkQuery(uri)
 
     val host = query["host"]?.trim().orEmpty()
     if (!ConfigStore.isValidHost(host)) return@runCatching null
